@@ -1,0 +1,5 @@
+package welbenix.game.numbsandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
