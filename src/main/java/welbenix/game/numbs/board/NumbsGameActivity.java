@@ -741,7 +741,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		helpBuilder.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
 				// Open the add account settings screen
-				startActivity(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+				startActivity(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT));
 			}
 		});
 		helpBuilder.setNegativeButton(getString(R.string.str_no), new DialogInterface.OnClickListener() {

@@ -245,7 +245,7 @@ public class NumbsPremiumActivity extends Activity implements View.OnClickListen
         helpBuilder.setPositiveButton(getString(R.string.str_yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
             }
         });
 

@@ -296,7 +296,7 @@ public class NumbsSettingsActivity extends Activity implements View.OnClickListe
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
-				Intent addIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+				Intent addIntent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 				startActivity(addIntent);
 			}
 		});

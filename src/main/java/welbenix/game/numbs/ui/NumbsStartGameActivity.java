@@ -301,7 +301,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
             case R.id.btn_settings: {
                 Intent intent = new Intent();
                 if (Build.VERSION.SDK_INT < 11) {
-                    intent.setClass(mContext, NumbsSettingsLegacyActivity.class);
+                    intent.setClass(mContext, NumbsSettingsActivity.class);
                 } else {
                     intent.setClass(mContext, NumbsSettingsActivity.class);
                 }

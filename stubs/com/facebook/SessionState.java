@@ -1,0 +1,14 @@
+/* Stand-in for the Facebook Android SDK 3 (sign-in service): the session states the stand-in Session passes through. */
+package com.facebook;
+
+public enum SessionState {
+	CREATED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+
+	public boolean isOpened() {
+		return this == OPENED;
+	}
+
+	public boolean isClosed() {
+		return this == CLOSED || this == CLOSED_LOGIN_FAILED;
+	}
+}
