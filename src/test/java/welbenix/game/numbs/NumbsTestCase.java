@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -12,13 +14,24 @@ import com.facebook.Session;
 
 import gameserver.GameServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import welbenix.game.numbs.util.NumbsUtil;
+import welbenix.game.numbsandroid.R;
 
 /**
  * Runs each test with the game-server stand-in on this machine (R.string.cms_url), no Facebook user
@@ -62,5 +75,36 @@ public abstract class NumbsTestCase {
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			fail("expected " + cls.getSimpleName() + " to start, got " + intent);
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Posts to the game-server stand-in as the app does and returns its JSON answer. */
+	public static JSONObject post(String path, String... keysAndValues) throws JSONException {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			params.add(new BasicNameValuePair(keysAndValues[i], keysAndValues[i + 1]));
+		return new JSONObject(NumbsUtil.sendPostRequest(context().getString(R.string.cms_url) + path, params));
+	}
+
+	/** Signs a Numbs account up on the server and returns its user id. */
+	public static String signUp(String username) throws JSONException {
+		return post("/users/mobile_register", "username", username, "name", username, "email", username + "@example.com",
+				"password", "secret1", "confirmPassword", "secret1", "profile_picture", "", "type", "numbs",
+				"device_os", "android", "device_token", "", "device_model", "", "os_version", "")
+				.getJSONObject("data").getString("user_id");
+	}
+
+	/** Stores the user on this device, as a login does. */
+	public static void signIn(String id, String username) {
+		NumbsUtil.saveUserInfo(id, username, "numbs", context().getSharedPreferences("USER_NUMBS", 0));
+	}
+
+	/** The message of the dialog shown last, or null. */
+	public static String latestDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	public static Context context() {
+		return RuntimeEnvironment.getApplication();
 	}
 }
