@@ -43,6 +43,7 @@ public class GameServer implements HttpHandler {
 
 	static class User {
 		String id, username, name, email, password, type, token, tz;
+		boolean signedIn;
 
 		boolean fb() {
 			return "facebook".equals(type);
@@ -177,6 +178,7 @@ public class GameServer implements HttpHandler {
 			if (!u.fb() && !u.password.equals(p.get("password")))
 				return error("5");
 			u.token = p.get("device_token");
+			u.signedIn = true;
 			return ok().put("data", new JSONObject().put("user_id", u.id));
 		}
 		case "users/mobile_recovery_password": {
@@ -207,11 +209,13 @@ public class GameServer implements HttpHandler {
 			return ok().put("data", data);
 		}
 		case "users/mobile_friends": {
+			// no friend lists here: every Facebook user; one never signed in is one to invite, and
+			// is_silhouette "0" reads as "no picture" in the client: the stand-in holds none
 			JSONArray data = new JSONArray();
 			for (User u : users.values())
 				if (u.fb())
 					data.put(new JSONObject().put("id", u.username).put("name", u.display()).put("username", u.display()).put("user_id", u.id)
-							.put("is_silhouette", "0").put("is_numbs_user", "1"));
+							.put("is_silhouette", "0").put("is_numbs_user", u.signedIn ? "1" : "0"));
 			return ok().put("data", data);
 		}
 		case "users/mobile_leaderboard": {

@@ -235,12 +235,12 @@ public class NumbsStatisticsActivity extends Activity implements View.OnClickLis
 						.get(i);
 				String bonus = tmpBoard.getBonus();
 
-				// An empty bonus is a plain number. "DD" and "TD" get the "x2" suffix, and every
-				// other bonus gets "(x3)".
+				// An empty bonus is a plain number. "DD" and "TD" get "x2" or "x3", "DC" and "TC"
+				// get "(x2)" or "(x3)".
 				if (!bonus.equals(""))
 					if (bonus.equals("DD") || bonus.equals("TD")) {
 						SpannableString combinationPart = new SpannableString(
-								String.valueOf(tmpBoard.getNumber()) + "x2");
+								String.valueOf(tmpBoard.getNumber()) + (bonus.equals("TD") ? "x3" : "x2"));
 						// For a one-digit number such as 7, "7x2" is coloured from 0 to 3 and its
 						// "x2" part (1 to 3) is drawn at half size.
 						combinationPart.setSpan(new ForegroundColorSpan(Color
@@ -251,7 +251,7 @@ public class NumbsStatisticsActivity extends Activity implements View.OnClickLis
 						fullCombination.append(combinationPart);
 					} else {
 						SpannableString combinationPart = new SpannableString(
-								String.valueOf(tmpBoard.getNumber()) + "(x3)");
+								String.valueOf(tmpBoard.getNumber()) + (bonus.equals("TC") ? "(x3)" : "(x2)"));
 						combinationPart.setSpan(new ForegroundColorSpan(Color
 								.parseColor("#56BCDB")), 0, 5,
 								Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -1,0 +1,69 @@
+package welbenix.game.numbs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.facebook.Session;
+import com.facebook.widget.WebDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import welbenix.game.numbs.NumbsTestCase;
+import welbenix.game.numbs.util.NumbsUtil;
+import welbenix.game.numbsandroid.R;
+
+public class NumbsFacebookFriendsActivityTest extends NumbsTestCase {
+
+	private static String registerFacebook(String fbId, String name) throws JSONException {
+		return post("/users/mobile_register", "username", fbId, "name", name, "email", fbId + "@facebook.com", "type", "facebook",
+				"device_token", "").getJSONObject("data").getString("user_id");
+	}
+
+	@Test
+	public void playChallengesAFriendWhoPlaysAndInviteOpensTheFeedDialog() throws Exception {
+		signIn(signUp("ann"), "ann");
+		Session.setUser("1001", "Ann Lee", "ann.lee");
+		String bob = registerFacebook("2002", "Bob Ray");
+		post("/users/mobile_login", "username", "2002", "type", "facebook", "device_token", "");
+		registerFacebook("3003", "Cleo Day");
+
+		NumbsCreateGameActivity create = Robolectric.buildActivity(NumbsCreateGameActivity.class).setup().get();
+		shadowOf((ListView) create.findViewById(R.id.lv_create_games)).performItemClick(0);
+		waitFor(() -> shadowOf(create).peekNextStartedActivity() != null);
+		NumbsFacebookFriendsActivity friends = open(create, NumbsFacebookFriendsActivity.class);
+		ListView list = (ListView) friends.findViewById(R.id.lv_fb_friends);
+		waitFor(() -> list.getAdapter() != null);
+		shadowOf(list).populateItems();
+		assertEquals(0, shadowOf(list).findIndexOfItemContainingText("Friends on Numbs"));
+		assertEquals(2, shadowOf(list).findIndexOfItemContainingText("Invite to Numbs"));
+
+		View bobRow = shadowOf(list).findItemContainingText("Bob Ray");
+		assertEquals(View.GONE, bobRow.findViewById(R.id.btn_invite).getVisibility());
+		bobRow.findViewById(R.id.btn_play).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Invite Bob Ray to a game?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> NumbsUtil.isReloadNeeded(friends));
+		JSONArray invitations = post("/games/pending_accept", "user_id", bob).getJSONArray("pending_accept");
+		assertEquals(1, invitations.length());
+		assertEquals("ann", invitations.getJSONObject(0).getString("opponent_name"));
+
+		View cleoRow = shadowOf(list).findItemContainingText("Cleo Day");
+		assertEquals(View.GONE, cleoRow.findViewById(R.id.btn_play).getVisibility());
+		cleoRow.findViewById(R.id.btn_invite).performClick();
+		Dialog feed = ShadowDialog.getLatestDialog();
+		assertTrue(feed instanceof WebDialog);
+		assertTrue(feed.isShowing());
+	}
+}
