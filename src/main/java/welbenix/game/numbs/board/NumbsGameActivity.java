@@ -600,7 +600,8 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		btn_pause.setVisibility(View.VISIBLE);
 		ll_pause.setVisibility(View.GONE);
 		mEngine.start();
-		handlerTimer.postDelayed(updateTimerThread, 0);
+		if (!gameStarted)
+			handlerTimer.postDelayed(updateTimerThread, 0);
 	}
 
 	private void restartGame() {
