@@ -254,6 +254,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 	}
 
 	private void inflateEmptyRounds(LinearLayout layout) {
+		layout.removeAllViews();
 		View child = getLayoutInflater().inflate(R.layout.view_round_empty, layout, false);
 		layout.addView(child);
 
