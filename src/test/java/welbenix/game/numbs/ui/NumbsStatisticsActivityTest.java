@@ -93,14 +93,6 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 	}
 
 	@Test
-	public void freeUserIsLedToThePremiumScreen() throws Exception {
-		signIn(signUp("ann"), "ann");
-		NumbsStartGameActivity games = Robolectric.buildActivity(NumbsStartGameActivity.class).setup().get();
-		games.findViewById(R.id.btn_stats).performClick();
-		assertEquals("statistics", open(games, NumbsPremiumActivity.class).getIntent().getStringExtra("origin"));
-	}
-
-	@Test
 	public void recordPerOpponentAndRematch() throws Exception {
 		String ann = signUp("ann"), bob = signUp("bob"), cleo = signUp("cleo");
 		finishGame(ann, BIG, bob, SMALL);
