@@ -129,24 +129,12 @@ public class Entity implements IEntity {
 		mHeight = pHeight;
 	}
 
-	public float getScaleX() {
-		return mScale;
-	}
-
 	public void setScale(final float pScale) {
 		mScale = pScale;
 	}
 
-	public boolean isVisible() {
-		return mVisible;
-	}
-
 	public void setVisible(final boolean pVisible) {
 		mVisible = pVisible;
-	}
-
-	public Color getColor() {
-		return mColor;
 	}
 
 	public void setColor(final Color pColor) {
