@@ -90,7 +90,8 @@ public class IabHelper {
 		}
 		purchaseRequestCode = requestCode;
 		purchaseListener = listener;
-		act.startActivityForResult(new Intent(act, BillingStore.class), requestCode);
+		act.startActivityForResult(new Intent(act, BillingStore.class).putExtra(BillingStore.SKU, sku)
+				.putExtra(BillingStore.DEVELOPER_PAYLOAD, extraData), requestCode);
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
@@ -99,11 +100,24 @@ public class IabHelper {
 		}
 		final OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
-		final IabResult result = new IabResult(false, resultCode == Activity.RESULT_CANCELED ? "User canceled."
-				: "Purchase failed (result " + resultCode + ").");
+		Purchase bought = null;
+		IabResult res;
+		if (resultCode == Activity.RESULT_OK && data != null) {
+			try {
+				bought = new Purchase(data.getStringExtra(BillingStore.PURCHASE_DATA));
+				res = new IabResult(true, "Success");
+			} catch (JSONException e) {
+				res = new IabResult(false, "Failed to parse purchase data.");
+			}
+		} else {
+			res = new IabResult(false, resultCode == Activity.RESULT_CANCELED ? "User canceled."
+					: "Purchase failed (result " + resultCode + ").");
+		}
+		final Purchase purchase = bought;
+		final IabResult result = res;
 		post(result, new Runnable() {
 			public void run() {
-				listener.onIabPurchaseFinished(result, null);
+				listener.onIabPurchaseFinished(result, purchase);
 			}
 		});
 		return true;

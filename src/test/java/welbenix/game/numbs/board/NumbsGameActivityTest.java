@@ -141,6 +141,22 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 		assertFalse(game.findViewById(R.id.fl_ready).isShown());
 		assertEquals("0s", text(R.id.tv_time));
 		assertNull(shadowOf(game).peekNextStartedActivity());
+
+		BillingStore.sellNext();
+		game.findViewById(R.id.bu_buy).performClick();
+		buy = shadowOf(game).getNextStartedActivity();
+		store = Robolectric.buildActivity(BillingStore.class, buy).setup().get();
+		shadowOf(game).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		idle(0);
+		assertTrue(BillingStore.getPurchases().isEmpty()); // consumed
+		assertTrue(game.findViewById(R.id.fl_ready).isShown());
+		idle(3500); // 3, 2, 1, go: the first of the 20 seconds ticks
+		assertFalse(game.findViewById(R.id.fl_ready).isShown());
+		assertEquals("19s", text(R.id.tv_time));
+		touch(10, 11);
+		assertEquals("2", text(R.id.tv_score));
+		idle(19000);
+		waitFor(() -> text(R.id.tv_combinations).equals("Time is up! You found 1 of 4 combinations."));
 		game.findViewById(R.id.bu_buy_no).performClick();
 		idle(4000);
 		Intent results = shadowOf(game).peekNextStartedActivity();

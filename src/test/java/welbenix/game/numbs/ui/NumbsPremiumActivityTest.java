@@ -14,6 +14,7 @@ import android.app.Activity;
 
 import com.android.vending.billing.BillingStore;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 import welbenix.game.numbs.NumbsTestCase;
@@ -35,7 +36,7 @@ public class NumbsPremiumActivityTest extends NumbsTestCase {
 	}
 
 	@Test
-	public void storeAnswersUnpaidSoTheUserStaysFreeWithoutAnError() throws Exception {
+	public void storeAnswersUnpaidSoTheUserStaysFreeWithoutAnErrorUnlessItSells() throws Exception {
 		shadowOf(AccountManager.get(context())).addAccount(new Account("alice@gmail.com", "com.google"));
 		NumbsCreateGameActivity create = createGame(signUp("alice"), "alice");
 		tapItem(create, 4);
@@ -49,5 +50,13 @@ public class NumbsPremiumActivityTest extends NumbsTestCase {
 		assertNull(latestDialog());
 		assertFalse(NumbsUtil.isPremiumUser(context()));
 		assertFalse(premium.isFinishing());
+
+		BillingStore.sellNext();
+		premium.findViewById(R.id.btn_upgrade_premium).performClick();
+		store = open(premium, BillingStore.class);
+		shadowOf(premium).receiveResult(store.getIntent(), shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+		waitFor(() -> NumbsUtil.isPremiumUser(context()));
+		assertEquals(premium.getString(R.string.str_premium_upgraded), latestDialog());
+		assertEquals("alice@gmail.com/numbs_practice_mode", new JSONObject(BillingStore.getPurchases().get(0)).getString("developerPayload"));
 	}
 }
