@@ -1,7 +1,7 @@
 /*
- * Stand-in for the game's server (which can't be had): answers the app's form POSTs as
- * shared/notes/server-contract.md describes, keeping users, the random queue, invitations, games
- * with their rounds and reports, and chat messages in memory. Round boards come from the app's
+ * Stand-in for the game's server (which can't be had): answers the app's form POSTs to the paths
+ * under R.string.cms_url with the JSON that the app reads, keeping users, the random queue, invitations,
+ * games with their rounds and reports, and chat messages in memory. Round boards come from the app's
  * res/raw/practice_boards. Pushes are logged on System.out, not delivered.
  */
 package gameserver;

@@ -1,5 +1,5 @@
 // Stand-in for AndEngine GLES2-AnchorCenter Entity: kept in memory only (tree, tag, centre position,
-// size, scale about the centre, visibility, colour). A child's position is in its parent's local
+// size, scale about the centre); nothing is drawn, so visibility and colour are not kept. A child's position is in its parent's local
 // coordinates, whose origin is the parent's bottom-left corner; y points up.
 package org.andengine.entity;
 
@@ -11,8 +11,6 @@ public class Entity implements IEntity {
 
 	protected float mX, mY, mWidth, mHeight;
 	private float mScale = 1;
-	private boolean mVisible = true;
-	private Color mColor = Color.WHITE;
 	private int mTag = TAG_INVALID;
 	private IEntity mParent;
 	private final ArrayList<IEntity> mChildren = new ArrayList<IEntity>();
@@ -25,10 +23,6 @@ public class Entity implements IEntity {
 		mY = pY;
 		mWidth = pWidth;
 		mHeight = pHeight;
-	}
-
-	public IEntity getParent() {
-		return mParent;
 	}
 
 	public void setParent(final IEntity pEntity) {
@@ -134,17 +128,13 @@ public class Entity implements IEntity {
 	}
 
 	public void setVisible(final boolean pVisible) {
-		mVisible = pVisible;
 	}
 
 	public void setColor(final Color pColor) {
-		mColor = pColor;
 	}
 
 	public void reset() {
-		mVisible = true;
 		mScale = 1;
-		mColor = Color.WHITE;
 		for (final IEntity child : mChildren) {
 			child.reset();
 		}

@@ -5,8 +5,6 @@ public interface IEntity {
 
 	int TAG_INVALID = Integer.MIN_VALUE;
 
-	IEntity getParent();
-
 	void setParent(IEntity pEntity);
 
 	int getTag();

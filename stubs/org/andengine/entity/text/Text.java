@@ -1,5 +1,5 @@
-// Stand-in for AndEngine GLES2-AnchorCenter Text (one line): keeps its text; its size is the text's width
-// and the line height in its font.
+// Stand-in for AndEngine GLES2-AnchorCenter Text (one line): its size is the text's width and the line
+// height in its font.
 package org.andengine.entity.text;
 
 import org.andengine.entity.Entity;
@@ -9,7 +9,6 @@ import org.andengine.opengl.vbo.VertexBufferObjectManager;
 public class Text extends Entity {
 
 	private final IFont mFont;
-	private CharSequence mText;
 
 	public Text(final float pX, final float pY, final IFont pFont, final CharSequence pText, final VertexBufferObjectManager pVertexBufferObjectManager) {
 		this(pX, pY, pFont, pText, null, pVertexBufferObjectManager);
@@ -21,12 +20,7 @@ public class Text extends Entity {
 		setText(pText);
 	}
 
-	public CharSequence getText() {
-		return mText;
-	}
-
 	public void setText(final CharSequence pText) {
-		mText = pText;
 		mWidth = mFont.measureText(pText);
 		mHeight = mFont.getLineHeight();
 	}

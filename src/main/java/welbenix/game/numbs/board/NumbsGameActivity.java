@@ -600,8 +600,9 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		btn_pause.setVisibility(View.VISIBLE);
 		ll_pause.setVisibility(View.GONE);
 		mEngine.start();
-		if (!gameStarted)
+		if (!gameStarted) {
 			handlerTimer.postDelayed(updateTimerThread, 0);
+		}
 	}
 
 	private void restartGame() {

@@ -21,7 +21,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
 	public CirclePageIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mPaint.setColor(Color.WHITE);
+		mPaint.setColor(Color.parseColor("#2C3E50"));
 	}
 
 	@Override

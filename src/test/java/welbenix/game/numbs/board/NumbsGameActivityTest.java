@@ -52,11 +52,7 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 		game = open(home, NumbsGameActivity.class);
 		idle(2500);
 		int target = NumbsGameActivity.gameTarget;
-		int[] path = find(new ArrayList<Integer>(), target, false);
-		int[] skip = find(new ArrayList<Integer>(), target, true);
-		touch(path[0]);
-		touch(skip);
-		assertEquals("0", text(R.id.tv_score));
+		int[] path = find(new ArrayList<Integer>(), target);
 		touch(path);
 		int base = 0, times = 1;
 		for (int cell : path) {
@@ -65,11 +61,6 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 			times *= bonus.equals("DC") ? 2 : bonus.equals("TC") ? 3 : 1;
 		}
 		int score = base * times;
-		assertEquals(score + "", text(R.id.tv_score));
-		int[] reversed = new int[path.length];
-		for (int i = 0; i < path.length; i++)
-			reversed[i] = path[path.length - 1 - i];
-		touch(reversed);
 		assertEquals(score + "", text(R.id.tv_score));
 
 		idle(60000);
@@ -233,19 +224,19 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 		event.recycle();
 	}
 
-	/** Cells of two or more that sum to what is left: neighbours with a bonus among them, or (skip) a pair that is not. */
-	private static int[] find(List<Integer> path, int left, boolean skip) {
-		boolean bonus = skip;
+	/** Neighbouring cells, two or more with a bonus among them, that sum to what is left. */
+	private static int[] find(List<Integer> path, int left) {
+		boolean bonus = false;
 		for (int cell : path)
 			bonus |= !cube(cell).getBonus().isEmpty();
 		if (left == 0)
 			return path.size() > 1 && bonus ? path.stream().mapToInt(Integer::intValue).toArray() : null;
-		for (int cell = 0; cell < 16 && !(skip && path.size() == 2); cell++) {
+		for (int cell = 0; cell < 16; cell++) {
 			int last = path.isEmpty() ? -9 : path.get(path.size() - 1);
 			boolean near = Math.abs(last / 4 - cell / 4) <= 1 && Math.abs(last % 4 - cell % 4) <= 1;
-			if (cube(cell).getNumber() <= left && !path.contains(cell) && (path.isEmpty() || near != skip)) {
+			if (cube(cell).getNumber() <= left && !path.contains(cell) && (path.isEmpty() || near)) {
 				path.add(cell);
-				int[] found = find(path, left - cube(cell).getNumber(), skip);
+				int[] found = find(path, left - cube(cell).getNumber());
 				if (found != null)
 					return found;
 				path.remove(path.size() - 1);

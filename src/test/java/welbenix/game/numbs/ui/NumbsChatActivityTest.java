@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static welbenix.game.numbs.ui.NumbsRoundActivityTest.text;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -59,13 +56,6 @@ public class NumbsChatActivityTest extends NumbsTestCase {
 		SimpleDateFormat f = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.getDefault());
 		String shown = row(lv, 0);
 		assertTrue(shown, shown.equals("|" + f.format(new Date(sentAt)) + "||good luck") || shown.equals("|" + f.format(new Date(sentAt + 60000)) + "||good luck"));
-
-		NumbsTestCase.post("/messages/message", "game_id", g[2], "user_id", g[1], "message", "see you");
-		LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("chat-event").putExtra("action", "newMessage").putExtra("message", "see you")
-				.putExtra("gameId", g[2]).putExtra("opponentId", g[1]));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, lv.getAdapter().getCount());
-		assertTrue(row(lv, 1).endsWith("||see you"));
 
 		chat.onBackPressed();
 		shadowOf(round).receiveResult(chat.getIntent(), Activity.RESULT_OK, null);

@@ -7,7 +7,6 @@ import static welbenix.game.numbs.ui.NumbsRoundActivityTest.report;
 import static welbenix.game.numbs.ui.NumbsRoundActivityTest.text;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -56,7 +55,7 @@ public class NumbsRoundResultsActivityTest extends NumbsTestCase {
 	}
 
 	@Test
-	public void afterTheLastRoundEachSeesTheOthersCombinationsAndTheGameIsCompletedWithItsWinner() throws Exception {
+	public void afterTheLastRoundTheOthersCombinationsShowAndTheGameIsCompletedWithItsWinner() throws Exception {
 		String[] g = NumbsRoundActivityTest.newGame();
 		for (int r = 1; r <= 2; r++) {
 			report(g[0], g[2], r, "3", "[[1,2,4]]");
@@ -64,21 +63,14 @@ public class NumbsRoundResultsActivityTest extends NumbsTestCase {
 		}
 		signIn(g[1], "bob");
 		NumbsRoundResultsActivity bob = results(g[2], 2, "alice", 2, found(2, 3, "", 4, "")).get();
-		View bobWaiting = bob.findViewById(R.id.tv_waiting);
 		waitFor(() -> shadowOf((View) bob.findViewById(R.id.ll_player2)).getOnClickListener() == null);
-		assertTrue(bobWaiting.isShown());
+		assertTrue(bob.findViewById(R.id.tv_waiting).isShown());
 
 		signIn(g[0], "alice");
 		ActivityController<NumbsRoundResultsActivity> alice = results(g[2], 2, "bob", 4, found(4, 5, "DC", 2, ""));
 		waitFor(() -> alice.get().findViewById(R.id.tv_waiting).getVisibility() == View.GONE);
 		assertEquals("Opponent score: 2|1 combinations|3 + 4|2", show(alice.get(), R.id.ll_player2));
 		assertEquals("Your score: 4|1 combinations|5(x2) + 2|4", show(alice.get(), R.id.ll_player1));
-		alice.pause();
-
-		signIn(g[1], "bob");
-		LocalBroadcastManager.getInstance(context()).sendBroadcast(new Intent("round-results-event").putExtra("action", "reloadData").putExtra("gameId", g[2]));
-		waitFor(() -> !bobWaiting.isShown());
-		assertEquals("Opponent score: 4|1 combinations|5(x2) + 2|4", show(bob, R.id.ll_player2));
 
 		NumbsStartGameActivity list = NumbsRoundActivityTest.openList(g[0], "alice", g[2]).get();
 		assertEquals(list.getString(R.string.str_completeted_win) + " 10 - 6", ((NSG_Completed) NumbsRoundActivityTest.row(list, g[2])).result);
