@@ -168,7 +168,7 @@ public class NumbsRoundActivityTest extends NumbsTestCase {
 
 		round = openGame(g[1], "bob", g[2]).get();
 		assertEquals("2|5", text(round.findViewById(R.id.ll_round1)));
-		assertEquals(round.getString(R.string.str_your_turn) + "|Play", text(round.findViewById(R.id.ll_round2)));
+		assertEquals("Play", text(round.findViewById(R.id.ll_round2)));
 		assertEquals("2", text(round.findViewById(R.id.tv_user_score)));
 		assertEquals("12", text(round.findViewById(R.id.tv_opponent_score)));
 	}
