@@ -1,6 +1,6 @@
 // Stand-in for AndEngine GLES2-AnchorCenter Entity: kept in memory only (tree, tag, centre position,
-// size, scale about the centre); nothing is drawn, so visibility and colour are not kept. A child's position is in its parent's local
-// coordinates, whose origin is the parent's bottom-left corner; y points up.
+// size, scale about the centre); nothing is drawn, so visibility and colour are not kept. A child's
+// position is in its parent's local coordinates, whose origin is the parent's bottom-left corner; y points up.
 package org.andengine.entity;
 
 import java.util.ArrayList;
