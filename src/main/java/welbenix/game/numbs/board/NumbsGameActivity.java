@@ -426,7 +426,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		super.onResume();
 		
 		// Need to reload game resources as they were removed from OpenGL context
-		if (isOnBackground) {
+		if (isOnBackground && resourcesManager != null) {
 			resourcesManager.loadGameResources();
 			isOnBackground = false;
 		}
@@ -450,6 +450,10 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 	
 	private void clearTextureAtlas() {
 
+		if (resourcesManager == null) {
+			return;
+		}
+		
 		if (resourcesManager.boardTextureAtlas != null) {
 			resourcesManager.boardTextureAtlas.clearTextureAtlasSources();
 		}
@@ -568,7 +572,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 	private void pauseGame() {
 
 		// Pause sounds
-		if (isSoundEnabled && resourcesManager.gameTimeUp.isPlaying()) {
+		if (isSoundEnabled && resourcesManager != null && resourcesManager.gameTimeUp.isPlaying()) {
 			resourcesManager.gameTimeUp.pause();
 			audioCurrentPos = resourcesManager.gameTimeUp.getMediaPlayer().getCurrentPosition();
 			isPaused = true;
@@ -599,9 +603,12 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		
 		btn_pause.setVisibility(View.VISIBLE);
 		ll_pause.setVisibility(View.GONE);
-		mEngine.start();
-		if (!gameStarted) {
-			handlerTimer.postDelayed(updateTimerThread, 0);
+		// A round whose time is up stays stopped, and the ready countdown restarts its own round
+		if (real_time > 0 && !fl_ready.isShown()) {
+			mEngine.start();
+			if (!gameStarted) {
+				handlerTimer.postDelayed(updateTimerThread, 0);
+			}
 		}
 	}
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.andengine.audio.music.Music;
@@ -325,7 +326,9 @@ public class NumbsResourceManager {
 		backgroundBitmaps = new ArrayList<Bitmap>();
 		Bitmap source = null;
 		try {
-			source = BitmapFactory.decodeStream(activity.getAssets().open("gfx/game/game_background.png"));
+			InputStream stream = activity.getAssets().open("gfx/game/game_background.png");
+			source = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

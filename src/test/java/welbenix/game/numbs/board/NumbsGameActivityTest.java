@@ -95,6 +95,7 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 
 	@Test
 	public void pauseResumeAndResign() {
+		Robolectric.buildActivity(NumbsGameActivity.class, intent("Practice round", BOARD, 10)).create().start().resume().pause().resume(); // left before the board loads
 		play("Practice round", BOARD, 10);
 		idle(1000);
 		back(); // while loading
@@ -128,6 +129,8 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 		Intent buy = shadowOf(game).getNextStartedActivity();
 		BillingStore store = Robolectric.buildActivity(BillingStore.class, buy).setup().get();
 		shadowOf(game).receiveResult(buy, shadowOf(store).getResultCode(), null);
+		back();
+		game.findViewById(R.id.btn_resume).performClick();
 		idle(25000);
 		assertFalse(game.findViewById(R.id.fl_ready).isShown());
 		assertEquals("0s", text(R.id.tv_time));
@@ -137,8 +140,10 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 		game.findViewById(R.id.bu_buy).performClick();
 		buy = shadowOf(game).getNextStartedActivity();
 		store = Robolectric.buildActivity(BillingStore.class, buy).setup().get();
+		back(); // the buy screen pauses the board
 		shadowOf(game).receiveResult(buy, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
 		idle(0);
+		game.findViewById(R.id.btn_resume).performClick();
 		assertTrue(BillingStore.getPurchases().isEmpty()); // consumed
 		assertTrue(game.findViewById(R.id.fl_ready).isShown());
 		idle(3500); // 3, 2, 1, go: the first of the 20 seconds ticks
@@ -177,9 +182,12 @@ public class NumbsGameActivityTest extends NumbsTestCase {
 	}
 
 	private void play(String round, String board, int target) {
-		Intent intent = new Intent(context(), NumbsGameActivity.class).putExtra("game_id", "g1").putExtra("opponent_username", "rival")
+		game = Robolectric.buildActivity(NumbsGameActivity.class, intent(round, board, target)).setup().get();
+	}
+
+	private Intent intent(String round, String board, int target) {
+		return new Intent(context(), NumbsGameActivity.class).putExtra("game_id", "g1").putExtra("opponent_username", "rival")
 				.putExtra("round_info", round).putExtra("board_info", board).putExtra("target_info", target).putExtra("solutions_info", 4);
-		game = Robolectric.buildActivity(NumbsGameActivity.class, intent).setup().get();
 	}
 
 	private static void idle(long millis) {
