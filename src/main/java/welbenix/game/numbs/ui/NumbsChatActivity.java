@@ -63,7 +63,8 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 																			{
 																				if (gameId
 																						.equals(intent
-																								.getStringExtra("gameId")))
+																								.getStringExtra("gameId"))
+																						&& al_messages != null)
 																				{
 																					N_Chat obj_msg = new N_Chat();
 																					obj_msg.setMessage(intent
@@ -179,8 +180,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 					adapter.notifyDataSetChanged();
 					lv_chat.setAdapter(adapter);
 					et_message.setText("");
-					new TaskSendMessage().execute(message,
-							al_messages.size() - 1);
+					new TaskSendMessage().execute(message, newMessage);
 				} else {
 					NumbsUtil.showDialog(mContext,
 							getString(R.string.str_internet_error));
@@ -241,7 +241,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 		if (lastDate.equals("") || newDate.equals("")) {
 			return true;
 		}
-		if (newDate.endsWith(lastDate.substring(lastDate.length()-2))) {
+		if (newDate.equals(lastDate)) {
 			return false;
 		}
 		return true;
@@ -305,11 +305,11 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private class TaskSendMessage extends AsyncTask<Object, Void, String> {
-		int	positionInList;
+		N_Chat	chatMessage;
 		
 		@Override
 		protected String doInBackground(Object... params) {
-			positionInList = ((Integer) params[1]);
+			chatMessage = (N_Chat) params[1];
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("game_id", gameId));
 			nameValuePairs.add(new BasicNameValuePair("user_id", userId));
@@ -326,7 +326,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 			int sendResponse = parseResponseMessageSend(result);
 			switch (sendResponse) {
 				case 0:
-					N_Chat objMessage = al_messages.get(positionInList);
+					N_Chat objMessage = chatMessage;
 					objMessage.setDate(sdfOut.format(new Date()));					
 					adapter.notifyDataSetChanged();
 					lv_chat.setSelection(adapter.getCount() - 1);
@@ -340,7 +340,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 							getString(R.string.str_invalid_opponent));
 					break;
 				case -1:
-					objMessage = al_messages.get(positionInList);
+					objMessage = chatMessage;
 					objMessage.setDate("Message not sent");
 					adapter.notifyDataSetChanged();
 					lv_chat.setSelection(adapter.getCount() - 1);

@@ -379,7 +379,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 	public void playRound(View view) {
 		final String mUnreportedRounds = mPreferences.getString("unreported_rounds", "");
 		final String mRound = gameId + "_" + (actualRound + 1);
-		if (mUnreportedRounds.indexOf(mRound) == -1) {
+		if (("," + mUnreportedRounds + ",").indexOf("," + mRound + ",") == -1) {
 			((Button) view).setEnabled(false);
 			EasyTracker.getTracker().sendEvent("round", "button_press", "play_the_round_button", (long) 0);
 			Intent intent = new Intent().setClass(mContext, NumbsGameActivity.class);
@@ -561,6 +561,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -584,6 +585,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 				return jo_resign_game.getInt("code");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -609,6 +611,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 				return jo_invite_friend.getInt("code");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return -1;
 		}
 
 		return 0;
@@ -780,8 +783,8 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 			int resultado = (Integer) result;
 			if ( resultado == 0) {
 				String unreportedRounds = mPreferences.getString("unreported_rounds", "");
-				unreportedRounds = unreportedRounds.replace("," + tmpGameId + "_" + tmpRound, "");
-				unreportedRounds = unreportedRounds.replace(tmpGameId + "_" + tmpRound, "");
+				unreportedRounds = ("," + unreportedRounds + ",").replace("," + tmpGameId + "_" + tmpRound + ",", ",");
+				unreportedRounds = unreportedRounds.replaceAll("^,|,$", "");
 				SharedPreferences.Editor editor = mPreferences.edit();
 				editor.putString("unreported_rounds", unreportedRounds);
 				editor.commit();
@@ -816,6 +819,15 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 
 		if (sendGameReport.equals(""))
 			return -1;
+
+		try {
+			JSONObject jo_report = new JSONObject(sendGameReport);
+			if (jo_report.getString("status").equals("error"))
+				return jo_report.getInt("code");
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return -1;
+		}
 		return 0;
 	}
 	
@@ -839,7 +851,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 		NumbsUtil.showProgressWindow(mContext);
 		final String mUnreportedRounds = mPreferences.getString("unreported_rounds", "");
 		final String mRound = gameId + "_" + (actualRound + 1);
-		if (mUnreportedRounds.indexOf(mRound) != -1) {
+		if (("," + mUnreportedRounds + ",").indexOf("," + mRound + ",") != -1) {
 			String dataToSend = "";
 			try {
 				FileInputStream fis = openFileInput("roundCompleted" + mRound);

@@ -90,6 +90,8 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 	private ArrayList<NumbsCombination> opponentCombinations;
 		
 	private boolean firstTimeOnScreen = true;
+	private boolean resendReport = false;
+	private boolean reloadInfo = false;
 	private SASInterstitialView mInterstitialView;
 	
 	@Override
@@ -145,6 +147,15 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(mHandleMessageReceiver, new IntentFilter("round-results-event"));
+		// A report or reload that a pause stopped starts again
+		if(resendReport){
+			taskSendGameReport = new TaskSendGameReport();
+			taskSendGameReport.execute();
+		} else if(reloadInfo){
+			taskGetGameInfo = new TaskGetGameInfo();
+			taskGetGameInfo.execute();
+		}
+		resendReport = reloadInfo = false;
 	}
 	
 	private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver()  {   
@@ -173,10 +184,12 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 		super.onPause();
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mHandleMessageReceiver);
 		if (taskSendGameReport != null){
+			resendReport = taskSendGameReport.getStatus() != AsyncTask.Status.FINISHED;
 			taskSendGameReport.cancel(true);
 			taskSendGameReport = null;
 		}
 		if (taskGetGameInfo != null){
+			reloadInfo = taskGetGameInfo.getStatus() != AsyncTask.Status.FINISHED;
 			taskGetGameInfo.cancel(true);
 			taskGetGameInfo = null;
 		}
@@ -474,7 +487,21 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 		
 		String strJSON = NumbsUtil.sendPostRequest(getString(R.string.cms_url) + "/games/report", nameValuePairs);
 		
-		return strJSON.equals("") ? -1 : _return;
+		if(strJSON.equals("")) {
+			_return = -1;
+		} else {
+			try {
+				JSONObject jo_report = new JSONObject(strJSON);
+				if(jo_report.getString("status").equals("error")){
+					_return = jo_report.getInt("code");
+				}
+			} catch (JSONException e) {
+				_return = -1;
+				e.printStackTrace();
+			}
+		}
+		
+		return _return;
 	}
 	
 	private int getGameInfo(){

@@ -714,6 +714,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return -1;
         }
         return 0;
     }
@@ -1176,6 +1177,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
 
         protected void onCancelled() {
             super.onCancelled();
+            userIsDoingSomething = false;
         }
 
         protected void onPostExecute(Object result) {
@@ -1210,6 +1212,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
 
         protected void onCancelled() {
             super.onCancelled();
+            userIsDoingSomething = false;
         }
 
         protected void onPostExecute(Object result) {

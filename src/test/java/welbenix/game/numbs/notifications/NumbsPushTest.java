@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -147,17 +148,22 @@ public class NumbsPushTest extends NumbsTestCase {
 		String ana = signUp("ana"), bob = signUp("bob");
 		String g = game(bob, ana);
 		signIn(ana, "ana");
+		CountDownLatch hold = holdTasks();
 		NumbsChatActivity chat = Robolectric.buildActivity(NumbsChatActivity.class,
 				new Intent(context(), NumbsChatActivity.class).putExtra("gameId", g).putExtra("opponentUsername", "bob")).setup().get();
 		ListView messages = (ListView) chat.findViewById(R.id.lv_chat);
-		waitFor(() -> messages.getAdapter() != null);
 		onTop(chat);
-
 		post("/messages/message", "game_id", g, "user_id", bob, "message", "hi ana");
-		push("bob: hi ana", "event", "messages/message", "game_id", g, "oponent_id", bob, "oponent_name", "bob", "message", "hi ana");
-		waitFor(() -> messages.getAdapter().getCount() == 1);
-		View row = messages.getAdapter().getView(0, null, messages);
-		assertEquals("hi ana", ((TextView) row.findViewById(R.id.tv_friend_message)).getText().toString());
+		push("bob: hi ana", "event", "messages/message", "game_id", g, "oponent_id", bob, "oponent_name", "bob", "message", "hi ana"); // before the chat has loaded
+		hold.countDown();
+		waitFor(() -> messages.getAdapter() != null);
+		assertEquals(1, messages.getAdapter().getCount());
+
+		post("/messages/message", "game_id", g, "user_id", bob, "message", "and bye");
+		push("bob: and bye", "event", "messages/message", "game_id", g, "oponent_id", bob, "oponent_name", "bob", "message", "and bye");
+		waitFor(() -> messages.getAdapter().getCount() == 2);
+		View row = messages.getAdapter().getView(1, null, messages);
+		assertEquals("and bye", ((TextView) row.findViewById(R.id.tv_friend_message)).getText().toString());
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import welbenix.game.numbs.NumbsTestCase;
@@ -37,13 +38,17 @@ public class NumbsChatActivityTest extends NumbsTestCase {
 		String[] g = NumbsRoundActivityTest.newGame();
 		NumbsRoundActivity bobRound = NumbsRoundActivityTest.openGame(g[1], "bob", g[2]).get();
 		bobRound.findViewById(R.id.btn_chat).performClick();
-		NumbsChatActivity bob = open(bobRound, NumbsChatActivity.class);
+		ActivityController<NumbsChatActivity> bc = Robolectric.buildActivity(NumbsChatActivity.class, shadowOf(bobRound).getNextStartedActivity()).setup();
+		NumbsChatActivity bob = bc.get();
 		ListView bobChat = (ListView) bob.findViewById(R.id.lv_chat);
 		waitFor(() -> bobChat.getAdapter() != null);
 		((EditText) bob.findViewById(R.id.et_message)).setText("good luck");
 		long sentAt = System.currentTimeMillis();
 		bob.findViewById(R.id.btn_send_message).performClick();
 		waitFor(() -> !row(bobChat, 0).startsWith("||"));
+		bc.pause().resume(); // bob leaves, comes back and writes again while the chat reloads
+		((EditText) bob.findViewById(R.id.et_message)).setText("see you");
+		bob.findViewById(R.id.btn_send_message).performClick();
 
 		ActivityController<NumbsRoundActivity> rc = NumbsRoundActivityTest.openGame(g[0], "alice", g[2]);
 		NumbsRoundActivity round = rc.get();

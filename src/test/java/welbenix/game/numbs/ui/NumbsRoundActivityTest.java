@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -178,6 +180,7 @@ public class NumbsRoundActivityTest extends NumbsTestCase {
 		String[] g = newGame();
 		JSONObject r1 = round(g[2], 1);
 		ActivityController<NumbsRoundActivity> rc = openGame(g[0], "alice", g[2]);
+		rc.get().getSharedPreferences("ROUND_NUMBS", 0).edit().putString("unreported_rounds", "1" + g[2] + "_1").commit(); // another game's round
 		rc.get().findViewById(R.id.btn_play_turn).performClick();
 		rc.pause();
 		NumbsGameActivity board = open(rc.get(), NumbsGameActivity.class);
@@ -217,13 +220,19 @@ public class NumbsRoundActivityTest extends NumbsTestCase {
 		NumbsRoundResultsActivity results = NumbsRoundResultsActivityTest.results(g[2], 0, "bob", 6, NumbsRoundResultsActivityTest.found(6, 4, "DC", 3, "")).get();
 		waitFor(() -> latestDialog() != null);
 		assertEquals(results.getString(R.string.err_turn_general) + " (-1)", latestDialog());
-		server = GameServer.start(8765);
+		server = GameServer.start(8765); // back without the game, so it refuses the report
+		ActivityController<NumbsRoundActivity> refused = Robolectric.buildActivity(NumbsRoundActivity.class, new Intent(context(), NumbsRoundActivity.class)
+				.putExtra("gameId", g[2]).putExtra("opponentUsername", "bob").putExtra("opponentId", g[1]).putExtra("pendingMessage", "0")).setup();
+		waitFor(() -> (results.getString(R.string.err_turn_general) + " (1)").equals(latestDialog()));
+		refused.pause();
+		SharedPreferences rounds = results.getSharedPreferences("ROUND_NUMBS", 0);
+		rounds.edit().putString("unreported_rounds", "1" + g[2] + "_1," + rounds.getString("unreported_rounds", "")).commit(); // another game's round
 		assertArrayEquals(g, newGame()); // the stand-in kept its state in memory only: the same users and game again
 		NumbsRoundActivity round = openGame(g[0], "alice", g[2]).get();
 		assertEquals("6", round(g[2], 1).getString("user_score"));
 		assertEquals("[[[4,\"DC\"],3]]", round(g[2], 1).getJSONArray("user_combinations").toString());
 		assertEquals("6|" + round.getString(R.string.str_waiting), text(round.findViewById(R.id.ll_round1)));
-		assertEquals("", round.getSharedPreferences("ROUND_NUMBS", 0).getString("unreported_rounds", null));
+		assertEquals("1" + g[2] + "_1", rounds.getString("unreported_rounds", null));
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,5 +75,22 @@ public class NumbsRoundResultsActivityTest extends NumbsTestCase {
 
 		NumbsStartGameActivity list = NumbsRoundActivityTest.openList(g[0], "alice", g[2]).get();
 		assertEquals(list.getString(R.string.str_completeted_win) + " 10 - 6", ((NSG_Completed) NumbsRoundActivityTest.row(list, g[2])).result);
+	}
+
+	@Test
+	public void aReportStoppedByLeavingIsSentOnReturnAndOneTheServerRefusesIsKeptToSendAgain() throws Exception {
+		String[] g = NumbsRoundActivityTest.newGame();
+		signIn(g[0], "alice");
+		CountDownLatch hold = holdTasks();
+		ActivityController<NumbsRoundResultsActivity> rc = results(g[2], 0, "bob", 3, found(3, 1, "", 2, ""));
+		rc.pause().resume();
+		hold.countDown();
+		waitFor(() -> !NumbsRoundActivityTest.round(g[2], 1).isNull("user_score"));
+
+		post("/games/cancel", "game_id", g[2], "user_id", g[1]);
+		results(g[2], 1, "bob", 3, found(3, 1, "", 2, ""));
+		waitFor(() -> latestDialog() != null);
+		assertEquals(context().getString(R.string.err_turn_general) + " (2)", latestDialog());
+		assertEquals(g[2] + "_2", context().getSharedPreferences("ROUND_NUMBS", 0).getString("unreported_rounds", null));
 	}
 }

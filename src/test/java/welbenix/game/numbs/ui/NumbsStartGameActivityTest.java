@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -112,6 +113,18 @@ public class NumbsStartGameActivityTest extends NumbsTestCase {
 		}
 	}
 
+	/** Confirms the tapped row's dialog and leaves before the server answers; back on the list, a reload that came meanwhile runs. */
+	static void leaveAndReturn(ActivityController<NumbsStartGameActivity> list) {
+		CountDownLatch hold = holdTasks();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		list.pause();
+		hold.countDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		NumbsUtil.storeReloadProperty(context());
+		list.resume();
+		waitFor(() -> !NumbsUtil.isReloadNeeded(list.get()));
+	}
+
 	@Test
 	public void listShowsMyTurnTheirTurnWaitingAndCompletedGames() throws Exception {
 		String alice = signUp("alice"), bob = signUp("bob");
@@ -162,7 +175,10 @@ public class NumbsStartGameActivityTest extends NumbsTestCase {
 		String alice = signUp("alice");
 		signUp("bob");
 		post("/games/create", "user_id", alice, "invitation_type", "free");
-		NumbsStartGameActivity list = gameList(alice, "alice");
+		ActivityController<NumbsStartGameActivity> controller = showList(alice, "alice");
+		NumbsStartGameActivity list = controller.get();
+		tap(list, "Looking for a random opponent");
+		leaveAndReturn(controller);
 		tap(list, "Looking for a random opponent");
 		assertEquals("Cancel the search for a random opponent?", latestDialog());
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -175,6 +191,8 @@ public class NumbsStartGameActivityTest extends NumbsTestCase {
 		String alice = signUp("alice"), bob = signUp("bob");
 		post("/games/cancel", "game_id", game(alice, bob), "user_id", bob);
 		ActivityController<NumbsStartGameActivity> list = showList(alice, "alice");
+		tap(list.get(), "Completed games");
+		leaveAndReturn(list);
 		tap(list.get(), "Completed games");
 		assertEquals("Clear the completed games?", latestDialog());
 		answer(DialogInterface.BUTTON_POSITIVE);
