@@ -94,12 +94,25 @@ public class NumbsFacebookFriendsActivity extends FragmentActivity implements Nu
 	  }
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		
+		// Starts the load again when onPause cancelled it before it finished.
+		if(taskRetrieveFacebookFriends == null && NumbsUtil.isOnline(mContext)){
+			NumbsUtil.showProgressWindow(mContext);
+			taskRetrieveFacebookFriends = new TaskRetrieveFacebookFriends();
+			taskRetrieveFacebookFriends.execute(getIntent().getStringExtra("access_token"));
+		}
+	}
+	
+	@Override
 	protected void onPause() {
 		super.onPause();
 		
 		// A cancelled AsyncTask never reaches onPostExecute, so the progress window it would have
-		// dismissed is dismissed here instead. Nulling the fields lets a later run start fresh.
-		if(taskRetrieveFacebookFriends != null){
+		// dismissed is dismissed here instead. Nulling the fields lets a later run start fresh: an
+		// unfinished load starts again in onResume.
+		if(taskRetrieveFacebookFriends != null && taskRetrieveFacebookFriends.getStatus() != AsyncTask.Status.FINISHED){
 			taskRetrieveFacebookFriends.cancel(true);
 			taskRetrieveFacebookFriends = null;
 		}

@@ -76,14 +76,25 @@ public class NumbsGameStatisticsActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Requests the statistics again when onPause cancelled them before they arrived.
+        if (taskRetrieveGameStatistics == null) {
+            NumbsUtil.showProgressWindow(mContext);
+            taskRetrieveGameStatistics = new TaskRetrieveGameStatistics();
+            taskRetrieveGameStatistics.execute(NumbsUtil.getUserId(mContext));
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
         // Cancel any pending AsyncTask when the activity is paused
-        if (taskRetrieveGameStatistics != null) {
+        if (taskRetrieveGameStatistics != null && taskRetrieveGameStatistics.getStatus() != AsyncTask.Status.FINISHED) {
             // cancel(true) stops onPostExecute from running, so the progress window it would have
-            // dismissed is closed further down instead. Statistics are requested only in onCreate,
-            // so after a pause the list is not reloaded until the activity is created again.
+            // dismissed is closed further down instead. onResume requests the statistics again.
             taskRetrieveGameStatistics.cancel(true);
             taskRetrieveGameStatistics = null;
         }
@@ -268,9 +279,9 @@ public class NumbsGameStatisticsActivity extends Activity {
     }
 
     /**
-     * Runs on the background thread. It returns 0 on success, -1 when the response body is empty,
-     * and the server's "code" when "status" is "error". onPostExecute maps those codes to
-     * messages.
+     * Runs on the background thread. It returns 0 on success, -1 when the response body is empty
+     * or cannot be read, and the server's "code" when "status" is "error". onPostExecute maps those
+     * codes to messages.
      */
     private int createGame() {
         final int OK = 0;
@@ -305,7 +316,7 @@ public class NumbsGameStatisticsActivity extends Activity {
             }
         }
 
-        return OK;
+        return -1;
     }
 
     /**

@@ -282,7 +282,8 @@ public class NumbsSearchUserActivity extends Activity implements NumbsAdapterSea
 		{
 			try
 			{
-				al_search_user = new ArrayList<N_SearchUser>();
+				// Kept only once the whole answer is read: a failed search leaves the list shown
+				ArrayList<N_SearchUser> found = new ArrayList<N_SearchUser>();
 				JSONObject jo_search_user = new JSONObject(search);
 				
 				if(jo_search_user.getString("status").equals("error"))
@@ -323,8 +324,9 @@ public class NumbsSearchUserActivity extends Activity implements NumbsAdapterSea
 																userData.getString("facebookId"),
 																typeRow);
 							
-						al_search_user.add(nsu);
+						found.add(nsu);
 					}
+					al_search_user = found;
 				}
 			}
 			catch(JSONException e)

@@ -101,12 +101,24 @@ public class NumbsStatisticsActivity extends Activity implements View.OnClickLis
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+
+		// Starts the fetch again when onPause cancelled it before it finished.
+		if (taskRetrieveStatistics == null && NumbsUtil.isOnline(mContext)) {
+			NumbsUtil.showProgressWindow(mContext);
+			taskRetrieveStatistics = new TaskRetrieveStatistics();
+			taskRetrieveStatistics.execute(NumbsUtil.getUserId(mContext), "numbsToken");
+		}
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 
-		// Cancelling means onPostExecute never runs for this task. Because the fetch starts only
-		// in onCreate, coming back to the activity does not load the data again.
-		if (taskRetrieveStatistics != null) {
+		// Cancelling means onPostExecute never runs for this task, so an unfinished fetch is
+		// dropped here and started again in onResume.
+		if (taskRetrieveStatistics != null && taskRetrieveStatistics.getStatus() != AsyncTask.Status.FINISHED) {
 			taskRetrieveStatistics.cancel(true);
 			taskRetrieveStatistics = null;
 		}

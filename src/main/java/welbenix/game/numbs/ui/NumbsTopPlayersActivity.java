@@ -78,12 +78,27 @@ public class NumbsTopPlayersActivity extends Activity
 	
 	
 	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		// Starts the leaderboard load again when onPause cancelled it before it finished.
+		if(taskRetrieveTopPlayers == null)
+		{
+			NumbsUtil.showProgressWindow(mContext);
+			taskRetrieveTopPlayers = new TaskRetrieveTopPlayers();
+			taskRetrieveTopPlayers.execute();
+		}
+	}
+	
+	
+	@Override
 	protected void onPause() 
 	{
 		super.onPause();
-		// Both tasks are cancelled and dropped on pause. A cancelled AsyncTask gets onCancelled
-		// instead of onPostExecute, so it does not open dialogs on a paused screen.
-		if(taskRetrieveTopPlayers != null)
+		// Both tasks are cancelled and dropped on pause; an unfinished leaderboard load starts again
+		// in onResume. A cancelled AsyncTask gets onCancelled instead of onPostExecute, so it does not
+		// open dialogs on a paused screen.
+		if(taskRetrieveTopPlayers != null && taskRetrieveTopPlayers.getStatus() != AsyncTask.Status.FINISHED)
 		{
 			taskRetrieveTopPlayers.cancel(true);
 			taskRetrieveTopPlayers = null;
@@ -184,8 +199,8 @@ public class NumbsTopPlayersActivity extends Activity
 	*/
 	private int createGame()
 	{
-		// Returns 0 on success and -1 when the POST yields an empty string. When status is
-		// "error", it returns the server's "code".
+		// Returns 0 on success and -1 when the POST yields an empty string or an answer that cannot
+		// be read. When status is "error", it returns the server's "code".
 		int result = 0;
 			
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(5);
@@ -219,6 +234,7 @@ public class NumbsTopPlayersActivity extends Activity
 			catch (JSONException e) 
 			{
 				e.printStackTrace();
+				result = -1;
 			}
 		}
 		
@@ -355,7 +371,7 @@ public class NumbsTopPlayersActivity extends Activity
 							top_player = new NumbsTopPlayer();
 							
 							// Every key is required. One missing key throws, the catch below
-							// swallows it, and setAdapter is never reached.
+							// shows the general error, and setAdapter is never reached.
 							top_player.setId(obj_player.getString("id"));
 							top_player.setUsername(obj_player.getString("username"));
 							top_player.setName(obj_player.getString("name"));
@@ -374,7 +390,7 @@ public class NumbsTopPlayersActivity extends Activity
 			} 
 			catch (JSONException e) 
 			{
-				
+				NumbsUtil.showDialog(mContext, getString(R.string.str_general_error));
 			}
 		}
 	}

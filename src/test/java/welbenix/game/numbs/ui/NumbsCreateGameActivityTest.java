@@ -3,6 +3,7 @@ package welbenix.game.numbs.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static welbenix.game.numbs.ui.NumbsStartGameActivityTest.answer;
+import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.answerWithAPage;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -12,6 +13,8 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -80,6 +83,30 @@ public class NumbsCreateGameActivityTest extends NumbsTestCase {
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> "No players found.".equals(latestDialog()));
 		assertEquals(0, users.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFailedSecondSearchLeavesTheListedPlayersPlayable() throws Exception {
+		signUp("bob");
+		NumbsCreateGameActivity screen = createGame(signUp("alice"), "alice");
+		tapItem(screen, 2);
+		NumbsSearchUserActivity search = open(screen, NumbsSearchUserActivity.class);
+		EditText field = (EditText) search.findViewById(R.id.et_search);
+		ListView users = (ListView) search.findViewById(R.id.lv_users);
+		field.setText("bob");
+		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitFor(() -> users.getAdapter() != null);
+		HttpServer page = answerWithAPage(server);
+		try {
+			field.setText("bo");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> latestDialog() != null);
+		} finally {
+			page.stop(0);
+		}
+		assertEquals(search.getString(R.string.str_general_error) + " (-1)", latestDialog());
+		users.getAdapter().getView(0, null, users).findViewById(R.id.btn_play).performClick();
+		assertEquals("Do you want to play a game with bob?", latestDialog());
 	}
 
 	@Test

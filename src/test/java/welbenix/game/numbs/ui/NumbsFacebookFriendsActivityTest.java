@@ -3,9 +3,11 @@ package welbenix.game.numbs.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.pausedWhileLoading;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -65,5 +67,14 @@ public class NumbsFacebookFriendsActivityTest extends NumbsTestCase {
 		Dialog feed = ShadowDialog.getLatestDialog();
 		assertTrue(feed instanceof WebDialog);
 		assertTrue(feed.isShowing());
+	}
+
+	@Test
+	public void aFriendListCancelledByAPauseLoadsOnResume() throws Exception {
+		signIn(signUp("ann"), "ann");
+		registerFacebook("2002", "Bob Ray");
+		Intent intent = new Intent(context(), NumbsFacebookFriendsActivity.class).putExtra("access_token", "token");
+		ListView list = (ListView) pausedWhileLoading(NumbsFacebookFriendsActivity.class, intent).findViewById(R.id.lv_fb_friends);
+		waitFor(() -> list.getAdapter() != null);
 	}
 }

@@ -1,26 +1,37 @@
 package welbenix.game.numbs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingStore;
+import com.sun.net.httpserver.HttpServer;
+
+import gameserver.GameServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import welbenix.game.numbs.NumbsTestCase;
+import welbenix.game.numbs.util.NumbsUtil;
 import welbenix.game.numbsandroid.R;
 
 public class NumbsStatisticsActivityTest extends NumbsTestCase {
@@ -60,6 +71,29 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 		waitFor(() -> list.getAdapter() != null);
 		shadowOf(list).populateItems();
 		return list;
+	}
+
+	/** Stops the game server and answers every post on its port with a page that is not JSON, as a failing proxy does. */
+	static HttpServer answerWithAPage(GameServer server) throws IOException {
+		server.stop();
+		HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes();
+			exchange.sendResponseHeaders(502, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		return page;
+	}
+
+	/** Opens the screen with its server calls held back, pauses and resumes it, then lets the calls run. */
+	static <T extends Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
+		PausedExecutorService calls = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(calls);
+		T activity = Robolectric.buildActivity(screen, intent).setup().pause().resume().get();
+		calls.runAll();
+		return activity;
 	}
 
 	@Test
@@ -136,5 +170,38 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 
 		shadowOf(list).performItemClick(0);
 		confirmChallenge("Do you want to play a game with ann?", ann, "bob");
+	}
+
+	@Test
+	public void screensPausedWhileLoadingLoadOnResume() throws Exception {
+		String ann = signUp("ann");
+		finishGame(ann, BIG, signUp("bob"), SMALL);
+		signIn(ann, "ann");
+		View screen = pausedWhileLoading(NumbsStatisticsActivity.class, null).getWindow().getDecorView();
+		waitFor(() -> !text(screen, R.id.tv_skill).isEmpty());
+		loadedList(pausedWhileLoading(NumbsGameStatisticsActivity.class, null), R.id.lv_games);
+		loadedList(pausedWhileLoading(NumbsTopPlayersActivity.class, null), R.id.lv_top_players);
+	}
+
+	@Test
+	public void aChallengeAnsweredWithAPageThatIsNotJsonShowsAnError() throws Exception {
+		String ann = signUp("ann");
+		finishGame(ann, BIG, signUp("bob"), SMALL);
+		signIn(ann, "ann");
+		ListView record = loadedList(Robolectric.buildActivity(NumbsGameStatisticsActivity.class).setup().get(), R.id.lv_games);
+		ListView top = loadedList(Robolectric.buildActivity(NumbsTopPlayersActivity.class).setup().get(), R.id.lv_top_players);
+		HttpServer page = answerWithAPage(server);
+		try {
+			// bob's row: the only one in the record, the second on the leaderboard
+			for (ListView list : new ListView[] { record, top }) {
+				shadowOf(list).performItemClick(list == record ? 0 : 1);
+				ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				waitFor(() -> !"Do you want to play a game with bob?".equals(latestDialog()));
+				assertEquals(context().getString(R.string.str_general_error) + " (-1)", latestDialog());
+			}
+		} finally {
+			page.stop(0);
+		}
+		assertFalse(NumbsUtil.isReloadNeeded(context()));
 	}
 }
