@@ -232,6 +232,7 @@ public class NumbsCreateGameActivity extends Activity {
 				} else {
 					NumbsUtil.showDialog(mContext, getString(R.string.str_no_email_found));
 				}
+				cursor.close();
 				break;
 			}
 
@@ -606,9 +607,8 @@ public class NumbsCreateGameActivity extends Activity {
 	private void readPracticeBoard() {
 
 		String practiceBoard = null;
-		try {
-			InputStream in_s = getResources().openRawResource(
-					R.raw.practice_boards);
+		try (InputStream in_s = getResources().openRawResource(
+					R.raw.practice_boards)) {
 
 			byte[] b = new byte[in_s.available()];
 			in_s.read(b);

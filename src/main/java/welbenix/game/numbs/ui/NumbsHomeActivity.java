@@ -536,6 +536,7 @@ public class NumbsHomeActivity extends Activity implements View.OnClickListener 
 			} 
 			catch (JSONException e) {
 				e.printStackTrace();
+				NumbsUtil.showDialog(mContext, getString(R.string.str_registration_error));
 			}
 			
 		}	
@@ -608,6 +609,7 @@ public class NumbsHomeActivity extends Activity implements View.OnClickListener 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				NumbsUtil.showDialog(mContext, "Login Error");
 			}			
 		}	
 	}
@@ -627,9 +629,7 @@ public class NumbsHomeActivity extends Activity implements View.OnClickListener 
 		// read file with board information
 		String practiceBoard = null;
 		
-		try{  
-			
-			InputStream in_s = getResources().openRawResource(R.raw.practice_boards);  
+		try (InputStream in_s = getResources().openRawResource(R.raw.practice_boards)) {  
 
 			byte[] b = new byte[in_s.available()];  
 			in_s.read(b);  

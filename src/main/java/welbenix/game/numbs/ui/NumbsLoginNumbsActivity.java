@@ -226,6 +226,7 @@ public class NumbsLoginNumbsActivity extends Activity implements View.OnClickLis
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                NumbsUtil.showDialog(mContext, "Login Error");
             }
         }
     }
