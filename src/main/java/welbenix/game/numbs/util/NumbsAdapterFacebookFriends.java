@@ -190,6 +190,8 @@ public class NumbsAdapterFacebookFriends extends ArrayAdapter<N_FBFriend> {
 			 */
 			if (friendFb.isSilhouete()) {
 				vh_row.siv_profile_picture.setBackgroundResource(R.drawable.ic_avatar);
+				// clears the photo a recycled row may still show for another friend
+				vh_row.siv_profile_picture.setImageResource(0);
 			} else {
 				// The picture is requested from the Graph API by Facebook id at 176x156.
 				vh_row.siv_profile_picture.setImageUrl("https://graph.facebook.com/" + friendFb.getFacebookId()

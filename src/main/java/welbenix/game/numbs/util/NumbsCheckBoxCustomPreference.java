@@ -71,6 +71,7 @@ public class NumbsCheckBoxCustomPreference extends Preference implements CheckBo
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// Every toggle is persisted at once. There is no separate commit step.
+		mCurrentValue = isChecked;
 		if (isChecked) {
 			persistBoolean(true);
 		} else {

@@ -133,7 +133,7 @@ public static boolean validarExistenciaSD() {
 	System.out.println("SD PATH = "+path);
 
 	boolean existeExternalStorage = false;
-	if (path != null) {
+	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 		existeExternalStorage = true;
 	}
 

@@ -1,12 +1,16 @@
 package welbenix.game.numbs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -19,7 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import welbenix.game.numbs.NumbsTestCase;
+import welbenix.game.numbs.util.NFBF_Friend;
+import welbenix.game.numbs.util.N_FBFriend;
+import welbenix.game.numbs.util.NumbsAdapterFacebookFriends;
 import welbenix.game.numbs.util.NumbsUtil;
 import welbenix.game.numbsandroid.R;
 
@@ -65,5 +75,24 @@ public class NumbsFacebookFriendsActivityTest extends NumbsTestCase {
 		Dialog feed = ShadowDialog.getLatestDialog();
 		assertTrue(feed instanceof WebDialog);
 		assertTrue(feed.isShowing());
+	}
+
+	@Test
+	public void aFriendWithoutPictureDoesNotKeepThePhotoOfTheRecycledRow() {
+		NFBF_Friend bob = new NFBF_Friend();
+		bob.setName("Bob Ray");
+		bob.setFacebookId("2002");
+		NFBF_Friend cleo = new NFBF_Friend();
+		cleo.setName("Cleo Day");
+		cleo.setSilhouete(true);
+		NumbsAdapterFacebookFriends adapter = new NumbsAdapterFacebookFriends(context(), 0,
+				new ArrayList<N_FBFriend>(Arrays.asList(bob, cleo)));
+		ListView list = new ListView(context());
+		View row = adapter.getView(0, null, list);
+		ImageView picture = (ImageView) row.findViewById(R.id.siv_player_picture);
+		// Bob's photo, once loaded
+		picture.setImageDrawable(new BitmapDrawable(context().getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		adapter.getView(1, row, list);
+		assertNull(picture.getDrawable());
 	}
 }

@@ -48,6 +48,17 @@ public class NumbsSettingsActivityTest extends NumbsTestCase {
 	}
 
 	@Test
+	public void soundChoiceStaysWhenTheRowIsBoundAgain() throws Exception {
+		NumbsSettingsActivity settings = settings();
+		ListView lv = (ListView) settings.findViewById(android.R.id.list);
+		View row = item(settings, 0);
+		row.findViewById(R.id.cb_preference).performClick();
+		row = lv.getAdapter().getView(0, row, lv);
+		assertFalse(((CheckBox) row.findViewById(R.id.cb_preference)).isChecked());
+		assertFalse(NumbsUtil.isSoundEnabled(context()));
+	}
+
+	@Test
 	public void tutorialItemOpensTheTutorial() throws Exception {
 		NumbsSettingsActivity settings = settings();
 		ListView lv = (ListView) settings.findViewById(android.R.id.list);
