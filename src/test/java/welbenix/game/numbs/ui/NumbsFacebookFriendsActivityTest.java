@@ -1,6 +1,7 @@
 package welbenix.game.numbs.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.pausedWhileLoading;
@@ -8,7 +9,10 @@ import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.pausedWhileLoad
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.facebook.Session;
@@ -21,7 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import welbenix.game.numbs.NumbsTestCase;
+import welbenix.game.numbs.util.NFBF_Friend;
+import welbenix.game.numbs.util.N_FBFriend;
+import welbenix.game.numbs.util.NumbsAdapterFacebookFriends;
 import welbenix.game.numbs.util.NumbsUtil;
 import welbenix.game.numbsandroid.R;
 
@@ -76,5 +86,24 @@ public class NumbsFacebookFriendsActivityTest extends NumbsTestCase {
 		Intent intent = new Intent(context(), NumbsFacebookFriendsActivity.class).putExtra("access_token", "token");
 		ListView list = (ListView) pausedWhileLoading(NumbsFacebookFriendsActivity.class, intent).findViewById(R.id.lv_fb_friends);
 		waitFor(() -> list.getAdapter() != null);
+	}
+
+	@Test
+	public void aFriendWithoutPictureDoesNotKeepThePhotoOfTheRecycledRow() {
+		NFBF_Friend bob = new NFBF_Friend();
+		bob.setName("Bob Ray");
+		bob.setFacebookId("2002");
+		NFBF_Friend cleo = new NFBF_Friend();
+		cleo.setName("Cleo Day");
+		cleo.setSilhouete(true);
+		NumbsAdapterFacebookFriends adapter = new NumbsAdapterFacebookFriends(context(), 0,
+				new ArrayList<N_FBFriend>(Arrays.asList(bob, cleo)));
+		ListView list = new ListView(context());
+		View row = adapter.getView(0, null, list);
+		ImageView picture = (ImageView) row.findViewById(R.id.siv_player_picture);
+		// Bob's photo, once loaded
+		picture.setImageDrawable(new BitmapDrawable(context().getResources(), Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+		adapter.getView(1, row, list);
+		assertNull(picture.getDrawable());
 	}
 }

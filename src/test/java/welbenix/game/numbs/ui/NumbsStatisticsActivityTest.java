@@ -21,14 +21,13 @@ import gameserver.GameServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import welbenix.game.numbs.NumbsTestCase;
 import welbenix.game.numbs.util.NumbsUtil;
@@ -89,10 +88,9 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 
 	/** Opens the screen with its server calls held back, pauses and resumes it, then lets the calls run. */
 	static <T extends Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
-		PausedExecutorService calls = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(calls);
+		CountDownLatch hold = holdTasks();
 		T activity = Robolectric.buildActivity(screen, intent).setup().pause().resume().get();
-		calls.runAll();
+		hold.countDown();
 		return activity;
 	}
 
