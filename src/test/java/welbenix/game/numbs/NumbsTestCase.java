@@ -12,9 +12,12 @@ import android.os.Looper;
 
 import com.android.vending.billing.BillingStore;
 import com.facebook.Session;
+import com.sun.net.httpserver.HttpServer;
 
 import gameserver.GameServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -83,6 +86,28 @@ public abstract class NumbsTestCase {
 			}
 		});
 		return hold;
+	}
+
+	/** Opens the screen with its server calls held back, pauses and resumes it, then lets the calls run. */
+	public static <T extends Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
+		CountDownLatch hold = holdTasks();
+		T activity = Robolectric.buildActivity(screen, intent).setup().pause().resume().get();
+		hold.countDown();
+		return activity;
+	}
+
+	/** Stops the game server and answers every post on its port with a page that is not JSON, as a failing proxy does. */
+	public HttpServer answerWithAPage() throws IOException {
+		server.stop();
+		HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		page.createContext("/", exchange -> {
+			byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes();
+			exchange.sendResponseHeaders(502, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		page.start();
+		return page;
 	}
 
 	/** Opens the activity that the given one started last, as Android would. */

@@ -3,7 +3,6 @@ package welbenix.game.numbs.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static welbenix.game.numbs.ui.NumbsStartGameActivityTest.answer;
-import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.answerWithAPage;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
+
+import gameserver.GameServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -79,34 +80,22 @@ public class NumbsCreateGameActivityTest extends NumbsTestCase {
 		JSONObject invitation = post("/games/pending_accept", "user_id", bob).getJSONArray("pending_accept").getJSONObject(0);
 		assertEquals("alice", invitation.getString("opponent_name"));
 
+		HttpServer page = answerWithAPage();
+		try {
+			field.setText("bo");
+			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+			waitFor(() -> (search.getString(R.string.str_general_error) + " (-1)").equals(latestDialog()));
+		} finally {
+			page.stop(0);
+		}
+		users.getAdapter().getView(0, null, users).findViewById(R.id.btn_play).performClick(); // bob is still listed
+		assertEquals("Do you want to play a game with bob?", latestDialog());
+
+		server = GameServer.start(8765);
 		field.setText("zed");
 		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitFor(() -> "No players found.".equals(latestDialog()));
 		assertEquals(0, users.getAdapter().getCount());
-	}
-
-	@Test
-	public void aFailedSecondSearchLeavesTheListedPlayersPlayable() throws Exception {
-		signUp("bob");
-		NumbsCreateGameActivity screen = createGame(signUp("alice"), "alice");
-		tapItem(screen, 2);
-		NumbsSearchUserActivity search = open(screen, NumbsSearchUserActivity.class);
-		EditText field = (EditText) search.findViewById(R.id.et_search);
-		ListView users = (ListView) search.findViewById(R.id.lv_users);
-		field.setText("bob");
-		field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		waitFor(() -> users.getAdapter() != null);
-		HttpServer page = answerWithAPage(server);
-		try {
-			field.setText("bo");
-			field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-			waitFor(() -> latestDialog() != null);
-		} finally {
-			page.stop(0);
-		}
-		assertEquals(search.getString(R.string.str_general_error) + " (-1)", latestDialog());
-		users.getAdapter().getView(0, null, users).findViewById(R.id.btn_play).performClick();
-		assertEquals("Do you want to play a game with bob?", latestDialog());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static welbenix.game.numbs.ui.NumbsStatisticsActivityTest.pausedWhileLoading;
 
 import android.app.AlertDialog;
 import android.app.Dialog;

@@ -8,7 +8,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,11 +16,6 @@ import android.widget.TextView;
 import com.android.vending.billing.BillingStore;
 import com.sun.net.httpserver.HttpServer;
 
-import gameserver.GameServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,28 +64,6 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 		waitFor(() -> list.getAdapter() != null);
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	/** Stops the game server and answers every post on its port with a page that is not JSON, as a failing proxy does. */
-	static HttpServer answerWithAPage(GameServer server) throws IOException {
-		server.stop();
-		HttpServer page = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-		page.createContext("/", exchange -> {
-			byte[] body = "<html><body>502 Bad Gateway</body></html>".getBytes();
-			exchange.sendResponseHeaders(502, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		page.start();
-		return page;
-	}
-
-	/** Opens the screen with its server calls held back, pauses and resumes it, then lets the calls run. */
-	static <T extends Activity> T pausedWhileLoading(Class<T> screen, Intent intent) {
-		CountDownLatch hold = holdTasks();
-		T activity = Robolectric.buildActivity(screen, intent).setup().pause().resume().get();
-		hold.countDown();
-		return activity;
 	}
 
 	@Test
@@ -188,7 +160,7 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 		signIn(ann, "ann");
 		ListView record = loadedList(Robolectric.buildActivity(NumbsGameStatisticsActivity.class).setup().get(), R.id.lv_games);
 		ListView top = loadedList(Robolectric.buildActivity(NumbsTopPlayersActivity.class).setup().get(), R.id.lv_top_players);
-		HttpServer page = answerWithAPage(server);
+		HttpServer page = answerWithAPage();
 		try {
 			// bob's row: the only one in the record, the second on the leaderboard
 			for (ListView list : new ListView[] { record, top }) {
