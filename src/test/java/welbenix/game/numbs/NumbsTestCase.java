@@ -56,7 +56,14 @@ public abstract class NumbsTestCase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// Ends the test's server calls and those their answers start, so that none answers into a later test
+		for (int i = 0; i < 5; i++) {
+			CountDownLatch drained = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+			drained.await(15, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		server.stop();
 	}
 
