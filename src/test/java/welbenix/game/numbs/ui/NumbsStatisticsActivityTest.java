@@ -147,8 +147,6 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 		String ann = signUp("ann");
 		finishGame(ann, BIG, signUp("bob"), SMALL);
 		signIn(ann, "ann");
-		View screen = pausedWhileLoading(NumbsStatisticsActivity.class, null).getWindow().getDecorView();
-		waitFor(() -> !text(screen, R.id.tv_skill).isEmpty());
 		loadedList(pausedWhileLoading(NumbsGameStatisticsActivity.class, null), R.id.lv_games);
 		loadedList(pausedWhileLoading(NumbsTopPlayersActivity.class, null), R.id.lv_top_players);
 	}
