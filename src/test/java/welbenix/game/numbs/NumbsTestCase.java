@@ -143,7 +143,7 @@ public abstract class NumbsTestCase {
 
 	/** Stores the user on this device, as a login does. */
 	public static void signIn(String id, String username) {
-		NumbsUtil.saveUserInfo(id, username, "numbs", context().getSharedPreferences("USER_NUMBS", 0));
+		NumbsUtil.saveUserInfo(id, username, "numbs", context().getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE));
 	}
 
 	/** The message of the dialog shown last, or null. */

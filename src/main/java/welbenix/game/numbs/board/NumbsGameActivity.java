@@ -192,7 +192,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		tv_loading.setTypeface(tf_helveticaRB);
 
 		ProgressBar pb_loading = (ProgressBar) findViewById(R.id.pb_loading);
-		pb_loading.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.MULTIPLY);
+		pb_loading.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
 
 		// Top game bar (score)
 		rl_game_bar = (RelativeLayout) findViewById(R.id.rl_game_bar);

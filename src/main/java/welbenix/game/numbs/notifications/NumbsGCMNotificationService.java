@@ -284,11 +284,9 @@ public class NumbsGCMNotificationService extends IntentService {
 								.bigText(str_notification_msg))
 				.setContentText(str_notification_msg);
 
-		int currentapiVersion = Build.VERSION.SDK_INT;
-
 		// Below API 14 an empty broadcast PendingIntent is attached as the content intent. From
 		// API 14 on, none is set.
-		if (currentapiVersion < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			PendingIntent pi = PendingIntent.getBroadcast(this, 0,
 					new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
 			mNotifyBuilder.setContentIntent(pi);

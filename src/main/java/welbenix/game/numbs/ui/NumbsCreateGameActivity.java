@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -254,7 +255,7 @@ public class NumbsCreateGameActivity extends Activity {
 		ListView lv_create_games = (ListView) findViewById(R.id.lv_create_games);
 		lv_create_games.setDivider(null);
 		lv_create_games.setDividerHeight(10);
-		lv_create_games.setCacheColorHint(0);
+		lv_create_games.setCacheColorHint(Color.TRANSPARENT);
 		lv_create_games.setSelector(android.R.color.transparent);
 		lv_create_games.setVerticalScrollBarEnabled(false);
 		lv_create_games.setHorizontalScrollBarEnabled(false);

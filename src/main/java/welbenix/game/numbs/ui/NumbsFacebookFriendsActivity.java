@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -142,7 +143,7 @@ public class NumbsFacebookFriendsActivity extends FragmentActivity implements Nu
 		lv_fb_friends = (ListView)findViewById(R.id.lv_fb_friends);
 		lv_fb_friends.setDivider(null);
 		lv_fb_friends.setDividerHeight(0);
-		lv_fb_friends.setCacheColorHint(0x00000000);
+		lv_fb_friends.setCacheColorHint(Color.TRANSPARENT);
 		lv_fb_friends.setSelector(android.R.color.transparent);
 		lv_fb_friends.setVerticalScrollBarEnabled(false);
 		lv_fb_friends.setHorizontalScrollBarEnabled(false);

@@ -151,7 +151,7 @@ public class NumbsHomeActivity extends Activity implements View.OnClickListener 
 	
 	private void initVars()
 	{
-		sharedPreferences = getSharedPreferences("USER_NUMBS", 0);
+		sharedPreferences = getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE);
 		idUser = sharedPreferences.getString("id_user", "");
 		username = sharedPreferences.getString("username", "");
 		type = sharedPreferences.getString("type", "");

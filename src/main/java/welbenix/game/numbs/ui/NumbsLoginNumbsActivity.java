@@ -208,7 +208,7 @@ public class NumbsLoginNumbsActivity extends Activity implements View.OnClickLis
 
                     JSONObject data = jsonResponse.getJSONObject("data");
                     String idUser = data.getString("user_id");
-                    NumbsUtil.saveUserInfo(idUser, username, type, getSharedPreferences("USER_NUMBS", 0));
+                    NumbsUtil.saveUserInfo(idUser, username, type, getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE));
                     setResult(RESULT_OK);
                     finish();
                 }

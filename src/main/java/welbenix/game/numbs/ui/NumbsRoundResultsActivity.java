@@ -289,7 +289,7 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 		lv_round_combinations.setFastScrollEnabled(true);
 		lv_round_combinations.setDivider(null);
 		lv_round_combinations.setDividerHeight(0);
-		lv_round_combinations.setCacheColorHint(0);
+		lv_round_combinations.setCacheColorHint(Color.TRANSPARENT);
 		lv_round_combinations.setSelector(android.R.color.transparent);
 		lv_round_combinations.setVerticalScrollBarEnabled(false);
 		lv_round_combinations.setHorizontalScrollBarEnabled(false);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -130,7 +131,7 @@ public class NumbsSearchUserActivity extends Activity implements NumbsAdapterSea
 		lv_users = (ListView)findViewById(R.id.lv_users);
 		lv_users.setDivider(null);
 		lv_users.setDividerHeight(0);
-		lv_users.setCacheColorHint(0);
+		lv_users.setCacheColorHint(Color.TRANSPARENT);
 		lv_users.setSelector(android.R.color.transparent);
 		lv_users.setVerticalScrollBarEnabled(false);
 		lv_users.setHorizontalScrollBarEnabled(false);

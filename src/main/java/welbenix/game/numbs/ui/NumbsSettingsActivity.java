@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class NumbsSettingsActivity extends Activity implements View.OnClickListe
 		ListView lv = (ListView)findViewById(android.R.id.list);
 		lv.setDivider(null);
 		lv.setDividerHeight(10);
-		lv.setCacheColorHint(0);
+		lv.setCacheColorHint(Color.TRANSPARENT);
 		lv.setSelector(android.R.color.transparent);
 		lv.setVerticalScrollBarEnabled(false);
 		lv.setHorizontalScrollBarEnabled(false);

@@ -10,8 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.TypedValue;
@@ -174,7 +174,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
         ListView lv_start_game = (ListView) findViewById(R.id.lv_start_game);
         lv_start_game.setDivider(null);
         lv_start_game.setDividerHeight(0);
-        lv_start_game.setCacheColorHint(0);
+        lv_start_game.setCacheColorHint(Color.TRANSPARENT);
         lv_start_game.setSelector(android.R.color.transparent);
         lv_start_game.setVerticalScrollBarEnabled(false);
         lv_start_game.setHorizontalScrollBarEnabled(false);
@@ -300,11 +300,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
         switch (v.getId()) {
             case R.id.btn_settings: {
                 Intent intent = new Intent();
-                if (Build.VERSION.SDK_INT < 11) {
-                    intent.setClass(mContext, NumbsSettingsActivity.class);
-                } else {
-                    intent.setClass(mContext, NumbsSettingsActivity.class);
-                }
+                intent.setClass(mContext, NumbsSettingsActivity.class);
                 startActivityForResult(intent, settingsRequestCode);
                 break;
             }
@@ -487,7 +483,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
                     gameInvitations.add(new NSG_HeaderRow(getString(R.string.str_waiting_opponent), false, true));
 
                     if (random_match_queue == 1) {
-                        int typeRow = 0;
+                        int typeRow = NumbsUtil.SGRowType.TOP.ordinal();
                         if (pending == 0) {
                             typeRow = 3;
                         }
@@ -511,7 +507,7 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
                                 friend = getString(R.string.str_waiting_friend_vowel) + opponent_name;
                             }
                         }
-                        int typeRow = 2;
+                        int typeRow = NumbsUtil.SGRowType.BOTTOM.ordinal();
                         if (random_match_queue == 0) {
                             typeRow = 3;
                         }

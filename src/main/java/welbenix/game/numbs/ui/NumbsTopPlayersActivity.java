@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -134,7 +135,7 @@ public class NumbsTopPlayersActivity extends Activity
 		lv_top_players = (ListView) findViewById(R.id.lv_top_players);
 		lv_top_players.setDivider(null);
 		lv_top_players.setDividerHeight(0);
-		lv_top_players.setCacheColorHint(0);
+		lv_top_players.setCacheColorHint(Color.TRANSPARENT);
 		lv_top_players.setSelector(android.R.color.transparent);
 		lv_top_players.setVerticalScrollBarEnabled(false);
 		lv_top_players.setHorizontalScrollBarEnabled(false);

@@ -251,7 +251,7 @@ public class NumbsAdapterFacebookFriends extends ArrayAdapter<N_FBFriend> {
 		int tbPadding = mContext.getResources().getInteger(R.integer.sg_turn_padding_tb);
 
 		// LayoutParams reference again to be able to set the margin while adding the background
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
 		// first item of a bunch --> rounded corners top
 		if (typeRow == 0) {
@@ -290,8 +290,7 @@ public class NumbsAdapterFacebookFriends extends ArrayAdapter<N_FBFriend> {
 			// margin
 			params.setMargins(sideMargins, 8, sideMargins, 50);
 		}
-		// The params are built fresh (-1 is MATCH_PARENT width, -2 is WRAP_CONTENT height) and
-		// replace those of the recycled row.
+		// The params are built fresh and replace those of the recycled row.
 		ll_background.setLayoutParams(params);
 	}
 

@@ -1,6 +1,7 @@
 package welbenix.game.numbs.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
@@ -229,7 +230,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 				vh_waiting = (ViewHolderWaiting) viewRow.getTag();
 			}
 			
-			vh_waiting.pb_waiting.getIndeterminateDrawable().setColorFilter(0xFFFF0000, android.graphics.PorterDuff.Mode.MULTIPLY);
+			vh_waiting.pb_waiting.getIndeterminateDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 			
 			if(!wt.isRandom)
 			{

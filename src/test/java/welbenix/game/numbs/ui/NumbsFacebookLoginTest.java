@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.LoginActivity;
@@ -41,7 +42,7 @@ public class NumbsFacebookLoginTest extends NumbsTestCase {
 		NumbsStartGameActivity games = open(home, NumbsStartGameActivity.class);
 		assertTrue(games.findViewById(R.id.lv_start_game).isShown());
 
-		SharedPreferences prefs = home.getSharedPreferences("USER_NUMBS", 0);
+		SharedPreferences prefs = home.getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE);
 		String id = post("/users/mobile_login", "username", "1001", "type", "facebook", "device_token", "")
 				.getJSONObject("data").getString("user_id");
 		assertEquals(id, prefs.getString("id_user", ""));

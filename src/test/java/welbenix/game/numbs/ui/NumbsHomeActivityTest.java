@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.widget.Button;
 
@@ -30,7 +31,7 @@ public class NumbsHomeActivityTest extends NumbsTestCase {
 	@Test
 	public void firstStartRegistersForPush() {
 		NumbsHomeActivity home = Robolectric.buildActivity(NumbsHomeActivity.class).setup().get();
-		waitFor(() -> !home.getSharedPreferences("USER_NUMBS", 0).getString("registration_id", "").isEmpty());
+		waitFor(() -> !home.getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE).getString("registration_id", "").isEmpty());
 	}
 
 	@Test

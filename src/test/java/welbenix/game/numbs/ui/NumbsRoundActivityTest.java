@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -180,7 +181,7 @@ public class NumbsRoundActivityTest extends NumbsTestCase {
 		String[] g = newGame();
 		JSONObject r1 = round(g[2], 1);
 		ActivityController<NumbsRoundActivity> rc = openGame(g[0], "alice", g[2]);
-		rc.get().getSharedPreferences("ROUND_NUMBS", 0).edit().putString("unreported_rounds", "1" + g[2] + "_1").commit(); // another game's round
+		rc.get().getSharedPreferences("ROUND_NUMBS", Context.MODE_PRIVATE).edit().putString("unreported_rounds", "1" + g[2] + "_1").commit(); // another game's round
 		rc.get().findViewById(R.id.btn_play_turn).performClick();
 		rc.pause();
 		NumbsGameActivity board = open(rc.get(), NumbsGameActivity.class);
@@ -225,7 +226,7 @@ public class NumbsRoundActivityTest extends NumbsTestCase {
 				.putExtra("gameId", g[2]).putExtra("opponentUsername", "bob").putExtra("opponentId", g[1]).putExtra("pendingMessage", "0")).setup();
 		waitFor(() -> (results.getString(R.string.err_turn_general) + " (1)").equals(latestDialog()));
 		refused.pause();
-		SharedPreferences rounds = results.getSharedPreferences("ROUND_NUMBS", 0);
+		SharedPreferences rounds = results.getSharedPreferences("ROUND_NUMBS", Context.MODE_PRIVATE);
 		rounds.edit().putString("unreported_rounds", "1" + g[2] + "_1," + rounds.getString("unreported_rounds", "")).commit(); // another game's round
 		assertArrayEquals(g, newGame()); // the stand-in kept its state in memory only: the same users and game again
 		NumbsRoundActivity round = openGame(g[0], "alice", g[2]).get();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static welbenix.game.numbs.ui.NumbsRoundActivityTest.report;
 import static welbenix.game.numbs.ui.NumbsRoundActivityTest.text;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -91,6 +92,6 @@ public class NumbsRoundResultsActivityTest extends NumbsTestCase {
 		results(g[2], 1, "bob", 3, found(3, 1, "", 2, ""));
 		waitFor(() -> latestDialog() != null);
 		assertEquals(context().getString(R.string.err_turn_general) + " (2)", latestDialog());
-		assertEquals(g[2] + "_2", context().getSharedPreferences("ROUND_NUMBS", 0).getString("unreported_rounds", null));
+		assertEquals(g[2] + "_2", context().getSharedPreferences("ROUND_NUMBS", Context.MODE_PRIVATE).getString("unreported_rounds", null));
 	}
 }

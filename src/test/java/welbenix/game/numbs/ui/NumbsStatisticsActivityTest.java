@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -77,7 +78,7 @@ public class NumbsStatisticsActivityTest extends NumbsTestCase {
 		shadowOf(AccountManager.get(context())).addAccount(new Account("ann@gmail.com", "com.google"));
 		BillingStore.setOwned("numbs_practice_mode", "ann@gmail.com/numbs_practice_mode");
 		NumbsHomeActivity home = Robolectric.buildActivity(NumbsHomeActivity.class).setup().get();
-		waitFor(() -> home.getSharedPreferences("USER_NUMBS", 0).getBoolean("isPremium", false));
+		waitFor(() -> home.getSharedPreferences("USER_NUMBS", Context.MODE_PRIVATE).getBoolean("isPremium", false));
 		NumbsStartGameActivity games = open(home, NumbsStartGameActivity.class);
 
 		games.findViewById(R.id.btn_stats).performClick();
