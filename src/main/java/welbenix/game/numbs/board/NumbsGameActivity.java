@@ -144,7 +144,6 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		super.onCreate(pSavedInstanceState);
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		mContext = this;
 		
 		isSoundEnabled = NumbsUtil.isSoundEnabled(this);
@@ -631,7 +630,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		ll_pause.setVisibility(View.GONE);
 		mEngine.start();
 		
-		((NumbsGameScene) NumbsSceneManager.getInstance().getCurrentScene()).resetText();
+		NumbsSceneManager.getInstance().getCurrentScene().resetText();
 		
 		handlerTimer.postDelayed(updateTimerThread, 0);
 	}

@@ -246,7 +246,7 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
         float factor =  1.1f;
         // The large board is kept only if the space below the sum bar is taller than the camera is
         // wide. Otherwise cubes shrink to 75% / 25%, which gives 90 and 24 at a width of 480.
-        if(gameSumBar.getY() - gameSumBar.getHeight() * 1 > NumbsGameActivity.CAMERA_WIDTH){
+        if(gameSumBar.getY() - gameSumBar.getHeight() > NumbsGameActivity.CAMERA_WIDTH){
             factor =  1.25f;
         }else{
             isSmallerBoard = true;

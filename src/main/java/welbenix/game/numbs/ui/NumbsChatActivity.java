@@ -326,8 +326,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 			int sendResponse = parseResponseMessageSend(result);
 			switch (sendResponse) {
 				case 0:
-					N_Chat objMessage = chatMessage;
-					objMessage.setDate(sdfOut.format(new Date()));					
+					chatMessage.setDate(sdfOut.format(new Date()));					
 					adapter.notifyDataSetChanged();
 					lv_chat.setSelection(adapter.getCount() - 1);
 					break;
@@ -340,8 +339,7 @@ public class NumbsChatActivity extends Activity implements View.OnClickListener 
 							getString(R.string.str_invalid_opponent));
 					break;
 				case -1:
-					objMessage = chatMessage;
-					objMessage.setDate("Message not sent");
+					chatMessage.setDate("Message not sent");
 					adapter.notifyDataSetChanged();
 					lv_chat.setSelection(adapter.getCount() - 1);
 					break;

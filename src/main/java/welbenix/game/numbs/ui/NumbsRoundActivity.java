@@ -380,7 +380,7 @@ public class NumbsRoundActivity extends Activity implements View.OnClickListener
 		final String mUnreportedRounds = mPreferences.getString("unreported_rounds", "");
 		final String mRound = gameId + "_" + (actualRound + 1);
 		if (("," + mUnreportedRounds + ",").indexOf("," + mRound + ",") == -1) {
-			((Button) view).setEnabled(false);
+			view.setEnabled(false);
 			EasyTracker.getTracker().sendEvent("round", "button_press", "play_the_round_button", (long) 0);
 			Intent intent = new Intent().setClass(mContext, NumbsGameActivity.class);
 			intent.putExtra("game_id", gameId);

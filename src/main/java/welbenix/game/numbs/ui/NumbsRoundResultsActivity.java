@@ -199,7 +199,7 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 	
 	private void setupAdInterstitialIfNeeded() {
 		
-		if(firstTimeOnScreen == true) {
+		if(firstTimeOnScreen) {
 			firstTimeOnScreen = false;
 			if (!NumbsUtil.isPremiumUser(this) && !NumbsUtil.hasPromoNoAds(this) && ((gameRound + 1) == 3)) {
 				

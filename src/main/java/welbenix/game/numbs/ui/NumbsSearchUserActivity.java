@@ -49,8 +49,6 @@ public class NumbsSearchUserActivity extends Activity implements NumbsAdapterSea
 		
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-		
 		mContext = this;
 		
 		initUI();
@@ -362,7 +360,7 @@ public class NumbsSearchUserActivity extends Activity implements NumbsAdapterSea
 			super.onPostExecute(result);
 			NumbsUtil.dismissProgressWindow();
 			
-			int resultado = ((Integer)result).intValue();
+			int resultado = (Integer) result;
 			
 			if(resultado == 0)
 			{

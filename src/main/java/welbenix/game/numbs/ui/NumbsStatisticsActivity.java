@@ -227,7 +227,6 @@ public class NumbsStatisticsActivity extends Activity implements View.OnClickLis
 		tv_high_round_score.setText(highest_round_score);
 		tv_best_comb.setText(best_combination);
 		tv_high_game_score.setText(highest_game_score);
-		tv_high_round_score.setText(highest_round_score);
 		tv_high_comb_count.setText(highest_combination_count);
 		tv_games_number.setText(number_of_games);
 		tv_wins_number.setText(number_of_wins);

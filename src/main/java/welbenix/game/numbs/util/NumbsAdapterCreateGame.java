@@ -65,7 +65,7 @@ public class NumbsAdapterCreateGame extends ArrayAdapter<NumbsCreateGameItem> {
 
 		// when the view is NULL, then create a new one
 		if (convertView == null) {
-			vg_row = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.row_create_game, null);
+			vg_row = LayoutInflater.from(mContext).inflate(R.layout.row_create_game, null);
 
 			vh_create_game = new ViewHolderCreateGame();
 			vh_create_game.rl_cell = (RelativeLayout) vg_row.findViewById(R.id.rl_cell);

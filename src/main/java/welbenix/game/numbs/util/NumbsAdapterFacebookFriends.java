@@ -89,7 +89,7 @@ public class NumbsAdapterFacebookFriends extends ArrayAdapter<N_FBFriend> {
 			// when the view is NULL, then create a new one
 			if (convertView == null) {
 
-				vg_row = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.row_friend, null);
+				vg_row = LayoutInflater.from(mContext).inflate(R.layout.row_friend, null);
 				vh_row = new ViewHolderRow();
 
 				// get the background for the potential coloring
@@ -211,7 +211,7 @@ public class NumbsAdapterFacebookFriends extends ArrayAdapter<N_FBFriend> {
 			if (convertView == null) {
 
 				// Header rows inflate their own layout and carry a ViewHolderHeader tag.
-				vg_row = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.row_friend_header, null);
+				vg_row = LayoutInflater.from(mContext).inflate(R.layout.row_friend_header, null);
 				vh_header = new ViewHolderHeader();
 
 				// header text view

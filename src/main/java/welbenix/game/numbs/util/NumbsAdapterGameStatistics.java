@@ -58,7 +58,7 @@ public class NumbsAdapterGameStatistics extends ArrayAdapter<NumbsGame> {
 		// when the view is NULL, then create a new one
 		if (convertView == null) {
 			// The row is inflated without a parent. findViewById runs only here.
-			vg_row = (ViewGroup) LayoutInflater.from(mContext).inflate(R.layout.row_game_statistics, null);
+			vg_row = LayoutInflater.from(mContext).inflate(R.layout.row_game_statistics, null);
 			vh_game = new ViewHolderGame();
 
 			// set typeface of text

@@ -59,7 +59,7 @@ public class NumbsAdapterRoundResults extends ArrayAdapter<NumbsCombination>{
 		if(viewRow == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from(mContext);
-			viewRow = (ViewGroup)inflater.inflate(R.layout.row_round_combination, null);
+			viewRow = inflater.inflate(R.layout.row_round_combination, null);
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.tv_combination =(TextView) viewRow.findViewById(R.id.tv_combination);
 			viewHolder.tv_combination.setTypeface(NumbsUtil.getRoundedBoldFont(mContext));

@@ -66,7 +66,7 @@ public class NumbsAdapterSearchUser extends ArrayAdapter<N_SearchUser>{
 		if(viewRow == null)
 		{
 			LayoutInflater inflater = LayoutInflater.from(mContext);
-			viewRow = (ViewGroup)inflater.inflate(R.layout.row_n_search_user, null);
+			viewRow = inflater.inflate(R.layout.row_n_search_user, null);
 			
 			vh_search_user = new ViewHolderSearchUser();
 			vh_search_user.ll_bg_trans = (LinearLayout) viewRow.findViewById(R.id.ll_bg_trans);

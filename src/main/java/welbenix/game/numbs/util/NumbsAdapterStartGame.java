@@ -104,7 +104,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 			if(viewRow == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				viewRow = (ViewGroup)inflater.inflate(R.layout.row_nsg_header, null);
+				viewRow = inflater.inflate(R.layout.row_nsg_header, null);
 				
 				vh_header = new ViewHolderHeader();
 				
@@ -146,7 +146,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 			if(viewRow == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				viewRow = (ViewGroup)inflater.inflate(R.layout.row_nsg_turn, null);
+				viewRow = inflater.inflate(R.layout.row_nsg_turn, null);
 				
 				vh_turn = new ViewHolderTurn();
 				
@@ -214,7 +214,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 			if(viewRow == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				viewRow = (ViewGroup)inflater.inflate(R.layout.row_nsg_pending, null);
+				viewRow = inflater.inflate(R.layout.row_nsg_pending, null);
 				
 				vh_waiting = new ViewHolderWaiting();
 				
@@ -253,7 +253,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 			if(viewRow == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				viewRow = (ViewGroup)inflater.inflate(R.layout.row_nsg_history, null);
+				viewRow = inflater.inflate(R.layout.row_nsg_history, null);
 				
 				vh_completed = new ViewHolderCompleted();
 				
@@ -307,7 +307,7 @@ public class NumbsAdapterStartGame extends ArrayAdapter<N_StartGame>{
 			if(viewRow == null)
 			{
 				LayoutInflater inflater = LayoutInflater.from(mContext);
-				viewRow = (ViewGroup)inflater.inflate(R.layout.row_nsg_button, null);
+				viewRow = inflater.inflate(R.layout.row_nsg_button, null);
 				
 				vh_button = new ViewHolderButton();
 				vh_button.btn_start_game = (Button) viewRow.findViewById(R.id.btn_start_game);

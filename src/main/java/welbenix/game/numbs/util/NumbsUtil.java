@@ -606,7 +606,7 @@ public static String sendPostRequest(String urlUsu,List<NameValuePair> params){
 	       String sResponse;
 	       StringBuilder s = new StringBuilder();
 	       while ((sResponse = reader.readLine()) != null) {
-	            s = s.append(sResponse);
+	            s.append(sResponse);
 	       }
 	       url = s + "";
 	   }catch(ClientProtocolException e){
