@@ -109,9 +109,9 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 	private NumbsResourceManager resourcesManager;
 	
 	// Pause related vars
-	private boolean isPaused = false;
+	private boolean isSoundPaused = false;
 	private boolean isOnBackground = false;
-	private boolean gameStarted = true;
+	private boolean waitingForStart = true;
 	private int audioCurrentPos = 0;
 	
 	// Timer related
@@ -318,7 +318,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 
 	private void startGame() {
 
-		gameStarted = false;
+		waitingForStart = false;
 		// Track board view
 		EasyTracker.getTracker().sendView("/gameboard");
 		
@@ -430,7 +430,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 			isOnBackground = false;
 		}
 		
-		if (gameStarted) {
+		if (waitingForStart) {
 			btn_pause.setVisibility(View.VISIBLE);
 			ll_pause.setVisibility(View.GONE);
 		}
@@ -574,7 +574,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		if (isSoundEnabled && resourcesManager != null && resourcesManager.gameTimeUp.isPlaying()) {
 			resourcesManager.gameTimeUp.pause();
 			audioCurrentPos = resourcesManager.gameTimeUp.getMediaPlayer().getCurrentPosition();
-			isPaused = true;
+			isSoundPaused = true;
 		}
 
 		btn_pause.setVisibility(View.INVISIBLE);
@@ -594,10 +594,10 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		}
 		
 		// Check if sounds were paused and resume them
-		if (isSoundEnabled && isPaused) {
+		if (isSoundEnabled && isSoundPaused) {
 			resourcesManager.gameTimeUp.seekTo(audioCurrentPos);
 			resourcesManager.gameTimeUp.resume();
-			isPaused = false;
+			isSoundPaused = false;
 		}
 		
 		btn_pause.setVisibility(View.VISIBLE);
@@ -605,7 +605,7 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		// A round whose time is up stays stopped, and the ready countdown restarts its own round
 		if (real_time > 0 && !fl_ready.isShown()) {
 			mEngine.start();
-			if (!gameStarted) {
+			if (!waitingForStart) {
 				handlerTimer.postDelayed(updateTimerThread, 0);
 			}
 		}
@@ -620,10 +620,10 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		}
 		
 		// Check if sounds were paused and resume them
-		if (isSoundEnabled && isPaused) {
+		if (isSoundEnabled && isSoundPaused) {
 			resourcesManager.gameTimeUp.seekTo(audioCurrentPos);
 			resourcesManager.gameTimeUp.resume();
-			isPaused = false;
+			isSoundPaused = false;
 		}
 		
 		btn_pause.setVisibility(View.VISIBLE);
@@ -794,10 +794,10 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 			
 			tv_tu_score.setText(totalScore + "");
 			
-			String combinationsLength = combinations + "";
+			String combinationsText = combinations + "";
 			
 			int span_init = getString(R.string.str_tu_found).length() + 1;
-			int span_end = span_init + combinationsLength.length();
+			int span_end = span_init + combinationsText.length();
 			
 			if (roundInfo.equals(getString(R.string.str_practice_round))) {
 				
@@ -869,10 +869,10 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		
 		final ArrayList<NumbsCombination> gameCombinations = ((NumbsGameScene) NumbsSceneManager.getInstance().getCurrentScene()).getGameCombinations();
 		
-		String combinationsLength = gameCombinations.size() + "";
+		String combinationsText = gameCombinations.size() + "";
 		
 		int span_init = getString(R.string.str_tu_found).length() + 1;
-		int span_end = span_init + combinationsLength.length();
+		int span_end = span_init + combinationsText.length();
 		
 		Spannable wordtoSpan = new SpannableString(getString(R.string.str_tu_found) + " " + gameCombinations.size() + " " + getString(R.string.str_tu_of) + " " + possibleCombinations + getString(R.string.str_tu_pos_comb) + " " + getString(R.string.str_tu_no_20s));
 		wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#EF3E46")), span_init, span_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -958,16 +958,16 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 				final JSONObject jsonMessages = new JSONObject(result);
 				String code = jsonMessages.getString("code");
 				if (code.equals("0")) {
-					final JSONObject ja_messages = jsonMessages.getJSONObject("data");
-					String round_finished_text = ja_messages.getString("round_finished_text");
+					final JSONObject jo_messages = jsonMessages.getJSONObject("data");
+					String round_finished_text = jo_messages.getString("round_finished_text");
 					
-					bu_buy.setText(ja_messages.getString("btn_buy_time_text"));
-					bu_buy_no.setText(ja_messages.getString("btn_reject_time_text"));
+					bu_buy.setText(jo_messages.getString("btn_buy_time_text"));
+					bu_buy_no.setText(jo_messages.getString("btn_reject_time_text"));
 					String[] split = round_finished_text.split("%combinationsfound%");
 					
 					int span_init = split[0].length() + 1;
-					String combinationsLength = combinations + "";
-					int span_end = span_init + combinationsLength.length();
+					String combinationsText = combinations + "";
+					int span_end = span_init + combinationsText.length();
 					
 					Spannable wordtoSpan = new SpannableString(split[0] + " " + combinations + " " + split[1].replace("%availablecombinations%", possibleCombinations + ""));
 					wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#EF3E46")), span_init, span_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1000,9 +1000,9 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 		mBannerView = new SASBannerView(this);
 		
 		// Set the banner view size on screen
-		int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-		int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dpWidth, dpHeight);
+		int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+		int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx, heightPx);
 		params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
 		mBannerView.setLayoutParams(params);
 
@@ -1102,9 +1102,9 @@ public class NumbsGameActivity extends LayoutGameActivity implements View.OnClic
 				} else {
 					mTry = 0;
 					
-					String combinationsLength = combinations + "";
+					String combinationsText = combinations + "";
 					int span_init = getString(R.string.str_tu_found).length() + 1;
-					int span_end = span_init + combinationsLength.length();
+					int span_end = span_init + combinationsText.length();
 					Spannable wordtoSpan = new SpannableString(getString(R.string.str_tu_found) + " " + combinations + " " + getString(R.string.str_tu_of) + " " + possibleCombinations + getString(R.string.str_tu_pos_comb) + " " + getString(R.string.str_tu_20s));
 					wordtoSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#EF3E46")), span_init, span_end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					tv_combinations.setText(wordtoSpan);

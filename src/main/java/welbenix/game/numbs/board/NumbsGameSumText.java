@@ -11,23 +11,23 @@ public class NumbsGameSumText extends Text {
 
 	private final VertexBufferObjectManager vbom;
 
-	public NumbsGameSumText(float pX, float pY, IFont pFont, IFont cFont, CharSequence pText,
+	public NumbsGameSumText(float pX, float pY, IFont pFont, IFont bonusFont, CharSequence pText,
 			TextOptions pTextOptions, VertexBufferObjectManager vbom, String bonus) {
 		super(pX, pY, pFont, pText, pTextOptions, vbom);
 		this.vbom = vbom;
-		this.setBonusIfNecessary(cFont, bonus);
+		this.setBonusIfNecessary(bonusFont, bonus);
 	}
 
-	private void setBonusIfNecessary(IFont cFont, String bonus) {
-		// Adds the overlay only when cFont is non-null and bonus is non-empty; with cFont set, a
+	private void setBonusIfNecessary(IFont bonusFont, String bonus) {
+		// Adds the overlay only when bonusFont is non-null and bonus is non-empty; with bonusFont set, a
 		// null bonus throws NullPointerException.
-		if (cFont != null && !bonus.equals("")) {
-			Text numbText = new Text(0, 0, cFont, bonus, new TextOptions(HorizontalAlign.CENTER), vbom);
+		if (bonusFont != null && !bonus.equals("")) {
+			Text bonusText = new Text(0, 0, bonusFont, bonus, new TextOptions(HorizontalAlign.CENTER), vbom);
 			// Uses the width super computed for pText, so the bonus sits at the horizontal middle
 			// of the sum text.
-			numbText.setPosition(this.getWidth() * 0.5f, 0);
-			numbText.setColor(Color.WHITE);
-			this.attachChild(numbText);
+			bonusText.setPosition(this.getWidth() * 0.5f, 0);
+			bonusText.setColor(Color.WHITE);
+			this.attachChild(bonusText);
 		}
 	}
 }

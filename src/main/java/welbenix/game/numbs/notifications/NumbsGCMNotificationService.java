@@ -113,7 +113,7 @@ public class NumbsGCMNotificationService extends IntentService {
 		// follows.
 		NumbsUtil.storeReloadProperty(getApplicationContext());
 
-		Intent intent_chat = null;
+		Intent notificationIntent = null;
 
 		// When another app is in front, every event posts a notification, whatever its method, and
 		// the notification opens the home screen.
@@ -192,10 +192,10 @@ public class NumbsGCMNotificationService extends IntentService {
 				} else {
 					// A chat message that arrives while some other app screen is showing gets a
 					// notification that opens the chat for that game.
-					intent_chat = new Intent(this, NumbsChatActivity.class);
-					intent_chat.putExtra("gameId", game_id);
-					intent_chat.putExtra("opponentUsername", opponent_name);
-					intent_chat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					notificationIntent = new Intent(this, NumbsChatActivity.class);
+					notificationIntent.putExtra("gameId", game_id);
+					notificationIntent.putExtra("opponentUsername", opponent_name);
+					notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				}
 
 				// Check if the event is a roundEnd
@@ -242,18 +242,18 @@ public class NumbsGCMNotificationService extends IntentService {
 				return;
 			}
 		} else {
-			intent_chat = new Intent(this, NumbsHomeActivity.class);
+			notificationIntent = new Intent(this, NumbsHomeActivity.class);
 
-			intent_chat
+			notificationIntent
 					.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 							| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		}
 
-		if (intent_chat != null) {
+		if (notificationIntent != null) {
 			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each
 			// notification overwrites the extras of the previous one.
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-					intent_chat, PendingIntent.FLAG_UPDATE_CURRENT);
+					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			NotificationCompat.Builder mNotifyBuilder = new NotificationCompat.Builder(
 					this).setSmallIcon(R.drawable.ic_launcher)
 					.setContentTitle(getString(R.string.app_name))

@@ -83,17 +83,17 @@ public class NumbsCreateAccountActivity extends Activity implements
 		Typeface tf_helv_rounded_bold = Typeface.createFromAsset(
 				getAssets(),
 				"fonts/helvetica_rounded_bold.ttf");
-		Typeface tv_helv_65_medium = Typeface.createFromAsset(
+		Typeface tf_helv_65_medium = Typeface.createFromAsset(
 				getAssets(),
 				"fonts/helvetica_65_medium.ttf");
 		TextView tv_title = (TextView) findViewById(R.id.tv_title);
 		tv_title.setTypeface(tf_helv_rounded_bold);
 		et_username = (EditText) findViewById(R.id.et_username);
-		et_username.setTypeface(tv_helv_65_medium);
+		et_username.setTypeface(tf_helv_65_medium);
 		et_password = (EditText) findViewById(R.id.et_password);
-		et_password.setTypeface(tv_helv_65_medium);
+		et_password.setTypeface(tf_helv_65_medium);
 		et_email = (EditText) findViewById(R.id.et_email);
-		et_email.setTypeface(tv_helv_65_medium);
+		et_email.setTypeface(tf_helv_65_medium);
 		Button btn_register = (Button) findViewById(R.id.btn_register);
 		btn_register.setTypeface(tf_helv_rounded_bold);
 		btn_register.setOnClickListener(this);

@@ -95,15 +95,15 @@ public class NumbsLoginNumbsActivity extends Activity implements View.OnClickLis
 
     private void initUI() {
         Typeface tf_helv_rounded_bold = Typeface.createFromAsset(getAssets(), "fonts/helvetica_rounded_bold.ttf");
-        Typeface tv_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
+        Typeface tf_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
 
         TextView tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setTypeface(tf_helv_rounded_bold);
 
         et_username = (EditText) findViewById(R.id.et_username);
-        et_username.setTypeface(tv_helv_65_medium);
+        et_username.setTypeface(tf_helv_65_medium);
         et_password = (EditText) findViewById(R.id.et_password);
-        et_password.setTypeface(tv_helv_65_medium);
+        et_password.setTypeface(tf_helv_65_medium);
 
         Button btn_login = (Button) findViewById(R.id.btn_login);
         btn_login.setTypeface(tf_helv_rounded_bold);

@@ -41,7 +41,7 @@ public class NumbsResetPasswordActivity extends Activity implements View.OnClick
 
     private void initUI() {
         Typeface tf_helv_rounded_bold = Typeface.createFromAsset(getAssets(), "fonts/helvetica_rounded_bold.ttf");
-        Typeface tv_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
+        Typeface tf_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
 
         TextView tv_title = (TextView) findViewById(R.id.tv_title);
         tv_title.setTypeface(tf_helv_rounded_bold);
@@ -49,7 +49,7 @@ public class NumbsResetPasswordActivity extends Activity implements View.OnClick
         tv_request.setTypeface(tf_helv_rounded_bold);
 
         et_email = (EditText) findViewById(R.id.et_email);
-        et_email.setTypeface(tv_helv_65_medium);
+        et_email.setTypeface(tf_helv_65_medium);
 
         Button btn_reset = (Button) findViewById(R.id.btn_reset);
         btn_reset.setTypeface(tf_helv_rounded_bold);

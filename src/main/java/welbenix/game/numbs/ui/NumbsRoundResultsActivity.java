@@ -430,14 +430,14 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 	private void createCombinationsJson() {
 		
 		JSONArray ja_combinations = new JSONArray();
-		JSONArray ja_without_bonus;
-		JSONArray ja_with_bonus;
+		JSONArray ja_combination;
+		JSONArray ja_bonus;
 		ArrayList<NumbsCubeIndex> cubesCombinations;
 		
 		int combinationsSize = NumbsGameObjectManager.getInstance().gameCombinations.size();
 		for(int i = 0; i < combinationsSize; i++) {
 			
-			ja_without_bonus = new JSONArray();
+			ja_combination = new JSONArray();
 			
 			cubesCombinations = NumbsGameObjectManager.getInstance().gameCombinations.get(i).getCombinations();
 			int cubesCombinationsSize = cubesCombinations.size();
@@ -446,17 +446,17 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 				NumbsCubeIndex objCubeComb = cubesCombinations.get(j);
 				
 				if(!objCubeComb.getBonus().equals("")) {
-					ja_with_bonus = new JSONArray();
-					ja_with_bonus.put(objCubeComb.getNumber());
-					ja_with_bonus.put(objCubeComb.getBonus());
+					ja_bonus = new JSONArray();
+					ja_bonus.put(objCubeComb.getNumber());
+					ja_bonus.put(objCubeComb.getBonus());
 					
-					ja_without_bonus.put(ja_with_bonus);
+					ja_combination.put(ja_bonus);
 				} else {
-					ja_without_bonus.put(objCubeComb.getNumber());
+					ja_combination.put(objCubeComb.getNumber());
 				}
 			}
 			
-			ja_combinations.put(ja_without_bonus);
+			ja_combinations.put(ja_combination);
 		}
 		
 		combinations = ja_combinations.toString();
@@ -740,12 +740,12 @@ public class NumbsRoundResultsActivity extends Activity implements View.OnClickL
 					editor.putString("unreported_rounds", unreportedRounds);
 					editor.commit();
 					
-					String string = gameId + "/" + String.valueOf(gameRound + 1) + "/" + NumbsUtil.getUserId(mContext) + "/" + String.valueOf(totalScore) + "/" + combinations;
+					String reportData = gameId + "/" + String.valueOf(gameRound + 1) + "/" + NumbsUtil.getUserId(mContext) + "/" + String.valueOf(totalScore) + "/" + combinations;
 					FileOutputStream fos;
 					
 					try {
 						fos = openFileOutput("roundCompleted" + gameId + "_" + String.valueOf(gameRound+1), Context.MODE_PRIVATE);
-						fos.write(string.getBytes());
+						fos.write(reportData.getBytes());
 						fos.close();
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();

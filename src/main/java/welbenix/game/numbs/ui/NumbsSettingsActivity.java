@@ -98,7 +98,7 @@ public class NumbsSettingsActivity extends Activity implements View.OnClickListe
 	private void initUI()
 	{
 		Typeface tf_helv_rounded_bold = Typeface.createFromAsset(getAssets(), "fonts/helvetica_rounded_bold.ttf");
-		Typeface tv_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
+		Typeface tf_helv_65_medium = Typeface.createFromAsset(getAssets(), "fonts/helvetica_65_medium.ttf");
 		
 		TextView tv_title_settings = (TextView)findViewById(R.id.tv_title_settings);
 		tv_title_settings.setTypeface(tf_helv_rounded_bold);
@@ -108,11 +108,11 @@ public class NumbsSettingsActivity extends Activity implements View.OnClickListe
 		btn_logout.setOnClickListener(this);
 		
 		TextView tv_username = (TextView)findViewById(R.id.tv_username);
-		tv_username.setTypeface(tv_helv_65_medium);
+		tv_username.setTypeface(tf_helv_65_medium);
 		tv_username.setText(username);
 		
 		TextView tv_restore_purchase = (TextView)findViewById(R.id.tv_restore_purchase);
-		tv_restore_purchase.setTypeface(tv_helv_65_medium);
+		tv_restore_purchase.setTypeface(tf_helv_65_medium);
 		
 		Button btn_restore_purchase = (Button)findViewById(R.id.btn_restore_purchase);
 		btn_restore_purchase.setTypeface(tf_helv_rounded_bold);

@@ -255,10 +255,10 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
             // INITIALIZING SMART ADSERVER BANNER
             mBannerView = new SASBannerView(this);
 
-            int dpHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-            int dpWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
+            int heightPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+            int widthPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 320, getResources().getDisplayMetrics());
 
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dpWidth, dpHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(widthPx, heightPx);
             params.gravity = Gravity.CENTER | Gravity.BOTTOM;
             mBannerView.setLayoutParams(params);
 
@@ -493,8 +493,8 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
                     if (pending > 0) {
                         String friend = getString(R.string.str_waiting_friend_consonant) + " " + pending + " " + getString(R.string.str_friends);
                         if (pending == 1) {
-                            JSONObject jp_opponent_name = ja_pending_invitations.getJSONObject(0);
-                            String opponent_name = jp_opponent_name.getString("opponent_name");
+                            JSONObject jo_pending_invitation = ja_pending_invitations.getJSONObject(0);
+                            String opponent_name = jo_pending_invitation.getString("opponent_name");
 
                             /* Discriminate by consonant/vowel */
                             // Create a pattern, our regex expression
@@ -643,13 +643,13 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
             return -1;
 
         try {
-            JSONObject jo_random_request = new JSONObject(pendingAccept);
-            String status = jo_random_request.getString("status");
+            JSONObject jo_pending_accepts = new JSONObject(pendingAccept);
+            String status = jo_pending_accepts.getString("status");
             if (status.equals("error")) {
-                return jo_random_request.getInt("code");
+                return jo_pending_accepts.getInt("code");
             } else {
                 pendingAccepts = new ArrayList<Bundle>();
-                JSONArray ja_pending_accept = jo_random_request.getJSONArray("pending_accept");
+                JSONArray ja_pending_accept = jo_pending_accepts.getJSONArray("pending_accept");
                 int ja_pending_accept_size = ja_pending_accept.length();
                 for (int i = 0; i < ja_pending_accept_size; i++) {
                     JSONObject jo_pending_accept = ja_pending_accept.getJSONObject(i);
@@ -703,10 +703,10 @@ public class NumbsStartGameActivity extends Activity implements View.OnClickList
             return -1;
 
         try {
-            JSONObject jo_random_request = new JSONObject(acceptReject);
-            String status = jo_random_request.getString("status");
+            JSONObject jo_accept_reject = new JSONObject(acceptReject);
+            String status = jo_accept_reject.getString("status");
             if (status.equals("error")) {
-                return jo_random_request.getInt("code");
+                return jo_accept_reject.getInt("code");
             }
         } catch (JSONException e) {
             e.printStackTrace();

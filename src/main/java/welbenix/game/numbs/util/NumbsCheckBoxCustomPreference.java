@@ -37,9 +37,9 @@ public class NumbsCheckBoxCustomPreference extends Preference implements CheckBo
 	protected void onBindView(View view) {
 		super.onBindView(view);
 		// The font is loaded from assets again on every bind.
-		Typeface tv_helv_65_medium = Typeface.createFromAsset(mContext.getAssets(), "fonts/helvetica_65_medium.ttf");
+		Typeface tf_helv_65_medium = Typeface.createFromAsset(mContext.getAssets(), "fonts/helvetica_65_medium.ttf");
 		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-		tv_title.setTypeface(tv_helv_65_medium);
+		tv_title.setTypeface(tf_helv_65_medium);
 		tv_title.setText(getTitle());
 		tv_title.setGravity(Gravity.CENTER_VERTICAL);
 		CheckBox cb_preference = (CheckBox) view.findViewById(R.id.cb_preference);

@@ -31,9 +31,9 @@ public class NumbsCustomPreference extends Preference {
 		super.onBindView(view);
 		// The font is loaded from assets on every bind. setTypeface fails if the layout has no
 		// tv_title.
-		Typeface tv_helv_65_medium = Typeface.createFromAsset(mContext.getAssets(), "fonts/helvetica_65_medium.ttf");
+		Typeface tf_helv_65_medium = Typeface.createFromAsset(mContext.getAssets(), "fonts/helvetica_65_medium.ttf");
 		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
-		tv_title.setTypeface(tv_helv_65_medium);
+		tv_title.setTypeface(tf_helv_65_medium);
 		tv_title.setText(getTitle());
 	}
 }

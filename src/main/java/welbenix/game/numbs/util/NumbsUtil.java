@@ -586,9 +586,9 @@ public static boolean isReloadNeeded(Context mContext) {
 	return spr.getBoolean(PROPERTY_RELOAD, false);
 }
 
-public static String sendPostRequest(String urlUsu,List<NameValuePair> params){
+public static String sendPostRequest(String url,List<NameValuePair> params){
 //reads the response string via POST method from the given url, empty on failure
-	String url="";
+	String responseBody="";
 	   try{
 	       HttpParams httpParameters = new BasicHttpParams();
 	       // 40 s for connecting and for each socket read.
@@ -596,7 +596,7 @@ public static String sendPostRequest(String urlUsu,List<NameValuePair> params){
 	       HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 	       int timeoutSocket = 40000;
 	       HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-	       HttpPost httpPost = new HttpPost(urlUsu);
+	       HttpPost httpPost = new HttpPost(url);
 	       httpPost.setEntity(new UrlEncodedFormEntity(params));
 	       HttpClient httpClient = new DefaultHttpClient(httpParameters);
 	       HttpResponse response = httpClient.execute(httpPost);
@@ -608,7 +608,7 @@ public static String sendPostRequest(String urlUsu,List<NameValuePair> params){
 	       while ((sResponse = reader.readLine()) != null) {
 	            s.append(sResponse);
 	       }
-	       url = s + "";
+	       responseBody = s + "";
 	   }catch(ClientProtocolException e){
 	       e.printStackTrace();
 	   } catch(IOException e){
@@ -616,7 +616,7 @@ public static String sendPostRequest(String urlUsu,List<NameValuePair> params){
 	   }catch (Exception e) {
 	       e.printStackTrace();
 	   }
-	   return url;
+	   return responseBody;
 	}
 
 public static String performXOR(String input, int key) {
