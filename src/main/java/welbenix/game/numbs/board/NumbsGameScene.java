@@ -28,8 +28,8 @@ import welbenix.game.numbsandroid.R;
  */
 public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListener, IOnSceneTouchListener {
 
-    private static final int TAG_ENTITY_BOARD_WIDE = 480;
-    private static final int TAG_ENTITY_SPACE_WIDE = 20;
+    private static final int REFERENCE_BOARD_WIDTH = 480;
+    private static final int REFERENCE_SPACE_WIDTH = 20;
 
     private boolean isSoundEnabled;
 
@@ -51,7 +51,7 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
      */
     private int lastRow = -1;
     private int lastColumn = -1;
-    private int audio = 0;
+    private int cubeSoundIndex = 0;
     private int currentSum = 0;
     /**
      * -1 in both textX and textY means the sum line is empty, so the next number is placed without
@@ -186,7 +186,7 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
         gameSumBar = new Sprite(0, 0, NumbsResourceManager.getInstance().gameSumBar, vbom);
 
         // The gap is 20/480 of the camera width, which is 20 when the camera is 480 wide.
-        int spaceSizeSumBar = Math.round(NumbsGameActivity.CAMERA_WIDTH * TAG_ENTITY_SPACE_WIDE / TAG_ENTITY_BOARD_WIDE);
+        int spaceSizeSumBar = Math.round(NumbsGameActivity.CAMERA_WIDTH * REFERENCE_SPACE_WIDTH / REFERENCE_BOARD_WIDTH);
         gameSumBar.setWidth(Math.round(NumbsGameActivity.CAMERA_WIDTH * gameSumBar.getWidth() / 1080f));
         gameSumBar.setHeight(Math.round(NumbsGameActivity.CAMERA_HEIGHT * gameSumBar.getHeight() / 2000f));
         gameSumBar.setPosition(spaceSizeSumBar+gameSumBar.getWidth()*0.48f, gameTarget.getY()-gameTarget.getHeight()*0.7f);
@@ -372,15 +372,14 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
         int cubeColumn = gameCube.getColumn();
 
         // only cubes adjacent to the last touched one can be added
-        if(lastRow == -1 || lastColumn == -1) {
-        }else{
+        if(lastRow != -1 && lastColumn != -1) {
             if ((Math.abs(cubeRow - lastRow) > 1) || (Math.abs(cubeColumn - lastColumn) > 1)) {
                 return;
             }
         }
 
         if(isSoundEnabled)
-            resourcesManager.cubeSounds[audio].play();
+            resourcesManager.cubeSounds[cubeSoundIndex].play();
 
         gameCube.setCurrentTileIndex(1);
         gameCube.setScale(1.1f);
@@ -411,9 +410,9 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
 
         // Each added cube plays the next sound. The index stops at the last sound and goes back to
         // 0 on release.
-        audio++;
-        if(audio == resourcesManager.cubeSounds.length){
-            audio = resourcesManager.cubeSounds.length -1;
+        cubeSoundIndex++;
+        if(cubeSoundIndex == resourcesManager.cubeSounds.length){
+            cubeSoundIndex = resourcesManager.cubeSounds.length -1;
         }
 
 
@@ -424,16 +423,16 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
         // "DC" and "TC" are shown in parentheses with the combination fonts. "DD" and "TD" are
         // shown plain with the digit fonts. Any other code shows no bonus.
         if(bonusType.equals("DC")) {
-            bonus = "(x" + 2 + ")";
+            bonus = "(x2)";
             font = 2;
         }else if(bonusType.equals("DD")) {
-            bonus = "x" + 2;
+            bonus = "x2";
             font = 1;
         }else if(bonusType.equals("TC")) {
-            bonus = "(x" + 3 + ")";
+            bonus = "(x3)";
             font = 2;
         }else if(bonusType.equals("TD")) {
-            bonus = "x" + 3;
+            bonus = "x3";
             font = 1;
         }
 
@@ -482,10 +481,10 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
 
             int gameCombinationsSize = gameCombinations.size();
             for (int i=0; i<gameCombinationsSize; i++){
-                ArrayList <NumbsCubeIndex> totalCombinations = gameCombinations.get(i).getCombinations();
+                ArrayList <NumbsCubeIndex> combinationCubes = gameCombinations.get(i).getCombinations();
 
                 for(int j=0; j<cubesTouched.size(); j++){
-                    if(totalCombinations.contains(cubesTouched.get(j)) && (totalCombinations.size() == cubesTouched.size()+1)){
+                    if(combinationCubes.contains(cubesTouched.get(j)) && (combinationCubes.size() == cubesTouched.size()+1)){
                         isPredictible = true;
                     }else{
                         isPredictible = false;
@@ -493,15 +492,8 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
                     }
                 }
                 if(isPredictible){
-                    boolean savedCombination = false;
                     // Keeps the same combination from being added to gamePredictions twice.
-                    for (int c=0; c<gamePredictions.size(); c++){
-                        if(gamePredictions.contains(gameCombinations.get(i))){
-                            savedCombination = true;
-                            break;
-                        }
-                    }
-                    if(!savedCombination)
+                    if(!gamePredictions.contains(gameCombinations.get(i)))
                         gamePredictions.add(gameCombinations.get(i));
                 }
             }
@@ -634,7 +626,7 @@ public class NumbsGameScene extends NumbsBaseScene implements IOnAreaTouchListen
         lastRow = -1;
         lastColumn = -1;
         lastGameCube = null;
-        audio = 0;
+        cubeSoundIndex = 0;
         currentSum = 0;
         cubesTouched.clear();
         shouldClearText = true; // at next move will be drawn new values
