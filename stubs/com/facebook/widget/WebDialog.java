@@ -1,6 +1,5 @@
 /* Stand-in for the Facebook Android SDK 3 (sign-in service): the feed dialog, a plain Dialog showing the
- * story's caption. Nothing is posted here: a test completes it with complete(values, error); a cancel
- * reports FacebookOperationCanceledException. */
+ * story's caption. Nothing is posted here: a cancel reports FacebookOperationCanceledException. */
 package com.facebook.widget;
 
 import android.app.Dialog;
@@ -33,7 +32,7 @@ public class WebDialog extends Dialog {
 		});
 	}
 
-	public void complete(Bundle values, FacebookException error) {
+	private void complete(Bundle values, FacebookException error) {
 		dismiss();
 		listener.onComplete(values, error);
 	}

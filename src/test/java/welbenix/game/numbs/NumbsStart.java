@@ -19,7 +19,6 @@ public class NumbsStart extends NumbsTestCase {
 	@Test
 	public void start() {
 		Activity home = Robolectric.buildActivity(NumbsHomeActivity.class).setup().get();
-		waitFor(() -> true);
 		System.out.println("== " + home.getClass().getSimpleName() + " shows:");
 		print(home.getWindow().getDecorView(), "");
 	}

@@ -387,10 +387,10 @@ try {
 } catch (Exception e) {
 	e.printStackTrace();
 }
-// TimeUnit has already truncated toward zero, so round changes nothing, and abs makes a start time
-// in the future count the same as one in the past. For example, a start 90 seconds ago gives 90
-// for type 0 and 1 for type 1. If the string fails to parse, diffIn stays 0. In seconds the result
-// fits an int only for spans under about 68 years.
+// TimeUnit has already truncated toward zero. Math.round takes the long as a float, so it changes
+// nothing below 2^24 (about 194 days in seconds), and abs makes a start time in the future count the
+// same as one in the past. For example, a start 90 seconds ago gives 90 for type 0 and 1 for type 1.
+// If the string fails to parse, diffIn stays 0.
 return (int) Math.abs(Math.round(diffIn));
 }
 

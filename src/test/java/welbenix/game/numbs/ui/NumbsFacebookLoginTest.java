@@ -24,7 +24,6 @@ public class NumbsFacebookLoginTest extends NumbsTestCase {
 
 	/** Clicks the Facebook button and hands Home what the login screen answers. */
 	private static void logInWithFacebook(NumbsHomeActivity home) {
-		waitFor(() -> true);
 		home.findViewById(R.id.btn_login_fb).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
@@ -55,7 +54,6 @@ public class NumbsFacebookLoginTest extends NumbsTestCase {
 	public void withoutFacebookUserLoginFailsQuietly() {
 		NumbsHomeActivity home = Robolectric.buildActivity(NumbsHomeActivity.class).setup().get();
 		logInWithFacebook(home);
-		waitFor(() -> true);
 		assertFalse(Session.getActiveSession().isOpened());
 		assertFalse(home.isFinishing());
 		assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());

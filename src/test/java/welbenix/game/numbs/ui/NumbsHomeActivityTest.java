@@ -37,7 +37,6 @@ public class NumbsHomeActivityTest extends NumbsTestCase {
 	@Test
 	public void practiceForAFreeUserOpensThePremiumScreen() {
 		NumbsHomeActivity home = Robolectric.buildActivity(NumbsHomeActivity.class).setup().get();
-		waitFor(() -> true);
 		home.findViewById(R.id.btn_offline_practice).performClick();
 		NumbsPremiumActivity premium = open(home, NumbsPremiumActivity.class);
 		assertEquals("practice_mode", premium.getIntent().getStringExtra("origin"));

@@ -41,12 +41,10 @@ public class NumbsPremiumActivityTest extends NumbsTestCase {
 		NumbsCreateGameActivity create = createGame(signUp("alice"), "alice");
 		tapItem(create, 4);
 		NumbsPremiumActivity premium = open(create, NumbsPremiumActivity.class);
-		waitFor(() -> true);
 		premium.findViewById(R.id.btn_upgrade_premium).performClick();
 		BillingStore store = open(premium, BillingStore.class);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(store).getResultCode());
 		shadowOf(premium).receiveResult(store.getIntent(), shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
-		waitFor(() -> true);
 		assertNull(latestDialog());
 		assertFalse(NumbsUtil.isPremiumUser(context()));
 		assertFalse(premium.isFinishing());
