@@ -510,9 +510,7 @@ public class NumbsCreateGameActivity extends Activity {
 			if (code.equals("0")) {
 				JSONArray data = jObject.getJSONArray("data");
 				int dataSize = data.length();
-				if (dataSize == 0) {
-
-				} else {
+				if (dataSize > 0) {
 					contactFound = true;
 					JSONObject firstElement = data.getJSONObject(0);
 					idOpponent = firstElement.getString("id");
